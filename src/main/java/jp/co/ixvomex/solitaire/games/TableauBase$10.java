@@ -1,0 +1,22 @@
+package jp.co.ixvomex.solitaire.games;
+
+class TableauBase$10 implements Runnable
+{
+	int count;
+	TableauBase owner;
+
+	@Override
+	public void run()
+	{
+		// Lays out columns 0 to count - 1 at once, then refreshes before hiding the count.
+		synchronized (owner) {
+			if (owner.view != null) {
+				for (int i = 0; i < count; i++) {
+					owner.layoutColumn(i, false);
+				}
+				owner.view.refresh();
+				owner.hideCount();
+			}
+		}
+	}
+}
