@@ -289,7 +289,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 			Score.barPosition = 2;
 			// Bar position 2 always sits at the bottom edge, offset by the bar height; the other
 			// placements sit at the top.
-			scoreBoard.setOffset(0.0f, winHeight - scoreBoard.barHeight - scoreOffset + 0.0f);
+			scoreBoard.setOffset(0.0f, winHeight - scoreBoard.height - scoreOffset + 0.0f);
 
 		} else if (GameOptions.getInstance().wideMode == 1) {
 
@@ -306,7 +306,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 			} else {
 
 				Score.barPosition = 2;
-				scoreBoard.setOffset(0.0f, winHeight - scoreBoard.barHeight - scoreOffset);
+				scoreBoard.setOffset(0.0f, winHeight - scoreBoard.height - scoreOffset);
 			}
 		} else if (MyHelpers.isWideLayout() && winWidth > winHeight) {
 
@@ -317,7 +317,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 
 			} else {
 				Score.barPosition = 2;
-				scoreBoard.setOffset(0.0f, winHeight - scoreBoard.barHeight - scoreOffset);
+				scoreBoard.setOffset(0.0f, winHeight - scoreBoard.height - scoreOffset);
 			}
 		} else if (winHeight > winWidth) {
 
@@ -327,11 +327,11 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 		} else {
 
 			Score.barPosition = 2;
-			scoreBoard.setOffset(0.0f, winHeight - scoreBoard.barHeight - scoreOffset + 0.0f);
+			scoreBoard.setOffset(0.0f, winHeight - scoreBoard.height - scoreOffset + 0.0f);
 		}
 		// Bar height is added only for the bottom placement, so it sits above the bar.
 		if (Score.barPosition == 2) {
-			scoreOffset += scoreBoard.barHeight;
+			scoreOffset += scoreBoard.height;
 		}
 		computeLayout(winWidth, winHeight);
 
@@ -564,7 +564,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 				int oldElapsed = scoreBoard.getTime();
 				// While paused, the shown time stays where it was.
 				int elapsedDiff = ((paused) ? scoreBoard.getTime() : newElapsed);
-				if (!GameOptions.getInstance().usesScore(gameKey) && scoreBoard.scoreType == 0) {
+				if (!GameOptions.getInstance().usesScore(gameKey) && scoreBoard.mode == 0) {
 					scoreBoard.setTime(elapsedDiff);
 				} else {
 					scoreBoard.setTimeAndScore(elapsedDiff, score);
@@ -744,13 +744,13 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 				for (i = 0; i < width && ix + i < count; i++) {
 
 					TCard c = list.get(ix + i);
-					if (c.number <= 0) {
+					if (c.rank <= 0) {
 
 						continue;
 					}
 
-					num[c.number - 1]++;
-					if (num[c.number - 1] < 2) {
+					num[c.rank - 1]++;
+					if (num[c.rank - 1] < 2) {
 
 						continue;
 					}
@@ -760,11 +760,11 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 						continue;
 					}
 
-					String.format("shuffle %d idx=%d->%d", c.number, ix + i, count);
+					String.format("shuffle %d idx=%d->%d", c.rank, ix + i, count);
 
 					list.remove(ix + i);
 					list.add(c);
-					--num[c.number - 1];
+					--num[c.rank - 1];
 				}
 
 			}
@@ -943,13 +943,13 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 							ArrayList<ArrayList<TCard>> curMap = map.get(itemF.to.pileType);
 							ArrayList<TCard> pile = curMap.get(ndx);
 							pile.add(card);
-							card.setPile(itemF.to.pileType, ndx);
+							card.setLocation(itemF.to.pileType, ndx);
 							applyCardState(card, ndx);
 
 							nextPos = getPileOrigin(card, itemF.to.pileType, ndx, pile.size() - 1);
 						} else {
 							destPile.add(card);
-							card.setPile(itemF.to.pileType, itemF.to.pileIndex);
+							card.setLocation(itemF.to.pileType, itemF.to.pileIndex);
 							applyCardState(card, ndx);
 							nextPos = getTargetPoint(itemF, applyState, nextPos, card);
 						}
@@ -991,7 +991,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 
 					// 実際のアニメーション
 					if (view != null) {
-						view.moveCards(movedCards, destList, 0.14f);
+						view.animateCards(movedCards, destList, 0.14f);
 					}
 				}
 			}
@@ -1293,7 +1293,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 						dmy.setPosition(opos);
 
 						dmy.setPlaceholder();
-						dmy.dirty = true;
+						dmy.enabled = true;
 					}
 					ArrayList<TCard> movedCards = new ArrayList<TCard>();
 					ArrayList<PointF> destList = new ArrayList<PointF>();
@@ -1307,7 +1307,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 						movedCards.add(c);
 						destList.add(originPoint());
 						c.clearState();
-						c.dirty = true;
+						c.enabled = true;
 						c.turnFaceDown();
 						bringToFront(c);
 					}
@@ -1354,7 +1354,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 					c.active = false;
 					c.turnFaceUp();
 					bringToFront(c);
-					c.dirty = true;
+					c.enabled = true;
 				}
 				if (movedCards.size() > 0) {
 					int ndx = -1;
@@ -1547,6 +1547,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 		}
 
 		savedPlayCards = handlerTarget.getString("playCards");
+		elapsedTime = handlerTarget.getLong("time");
 		moveCount = handlerTarget.getInt("cardMoveCount");
 		firstMoved = handlerTarget.getBoolean("firstMoved");
 		randomDeal = handlerTarget.getBoolean("randomModeAtNoData");
@@ -1808,7 +1809,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 			if (moveDirty) {
 				autoPlayer.toString();
 				autoPlayer.countRemaining();
-				SendGame.init();
+				SendGame.sendClearedGame(gameKey, savedPlayCards + "\n" + autoPlayer);
 			}
 		}
 
@@ -2077,7 +2078,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 		int numDraw = this.discardPile.size();
 		if (numDraw > 0) {
 			TCard c0 = this.discardPile.get(numDraw - 1);
-			c0.dirty = true;
+			c0.enabled = true;
 		}
 	}
 
@@ -2302,7 +2303,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 		}
 
 		for (TCard c : cards) {
-			if (c.number != val) {
+			if (c.rank != val) {
 				continue;
 			}
 
@@ -2397,7 +2398,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 			case 4:
 				cu.value = (byte) c.getPileType();
 				cu.index = (byte) c.getPileIndex();
-				cu.flag = (byte) (c.dirty ? 1 : 0);
+				cu.flag = (byte) (c.enabled ? 1 : 0);
 				break;
 
 			case 5:
@@ -2455,7 +2456,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 			}
 			lastUndoState = false;
 
-			view.stopAnime();
+			view.stopAnimation();
 
 			int count = units.items.size();
 			view.clearMarks();
@@ -2628,13 +2629,13 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 			}
 
 			if (cards.size() > 0) {
-				view.moveCards(cards, positions, 0.1f);
+				view.animateCards(cards, positions, 0.1f);
 
 				refresh = false;
 			}
 		} else {
 			if (savedCards.size() > 0) {
-				view.moveCards(savedCards, savedPositions, 0.1f);
+				view.animateCards(savedCards, savedPositions, 0.1f);
 				refresh = false;
 			}
 		}
@@ -2658,7 +2659,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 		}
 	}
 
-	private void showCount() {
+	protected final void showCount() {
 		if (countText != null) {
 			countText.hidden = false;
 			view.invalidateArea(countText.getBounds());
@@ -2776,7 +2777,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	 */
 	protected final int computeSpacing(int ww, int wh) {
 		int size = (Math.min(ww, wh) < 320) ? 5 : 10;
-		int cardMarginSpace = Score.barPosition == 1 ? (int) (scoreBoard.barHeight + 0) : 0;
+		int cardMarginSpace = Score.barPosition == 1 ? (int) (scoreBoard.height + 0) : 0;
 		cardMarginSpace += 2;
 
 		size = Math.max(size, cardMarginSpace);
@@ -3009,7 +3010,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	 *
 	 * @return 確認なしで配り直せるならfalse
 	 */
-	protected final boolean confirmRestart() {
+	public final boolean confirmRestart() {
 		if (this.bonusEnabled) {
 			return false;
 		}

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import java.util.ArrayList;
 
-import jp.co.ixvomex.solitaire.cardgame.AutoPlayManager;
+import jp.co.ixvomex.solitaire.cardgame.AutoPlayManager$PlayItem;
 import jp.co.ixvomex.solitaire.cardgame.CardGameView;
 import jp.co.ixvomex.solitaire.cardgame.TCard;
 import jp.co.ixvomex.solitaire.common.AppBean;
@@ -42,7 +42,7 @@ abstract class FreecellBase extends TableauBase {
   @Override
   protected final void resetState() {
     super.resetState();
-    highlightRuns = GameOptions.get().highlightOption;
+    highlightRuns = GameOptions.getInstance().colorRuns;
     // set score board mode
     scoreBoard.mode = 1;
     addScore(initialScore);
@@ -63,7 +63,7 @@ abstract class FreecellBase extends TableauBase {
   @Override
   protected final synchronized boolean recordUndoItem(TCard card, int targetPile, boolean animating) {
     // if card is on pile 1
-    boolean ontoFoundation = card.getPile() == 1;
+    boolean ontoFoundation = card.getPileType() == 1;
     // The source pile is read before this call because the move changes it. Only moves that do not
     // start on pile 1 earn moveScore.
     boolean isMoved = super.recordUndoItem(card, targetPile, animating);
@@ -81,7 +81,7 @@ abstract class FreecellBase extends TableauBase {
     // if score mode
     if (scoreBoard.mode == 1 && timeBonusEnabled) {
       // add time bonus
-      int elapsed = scoreBoard.getElapsed();
+      int elapsed = scoreBoard.getTime();
       // The time bonus is 700000 / elapsed, so 350 seconds gives 2000, and an elapsed of 0 gives
       // nothing instead of dividing by zero. The undo bonus is 3000 / (undos + 1), which gives
       // 3000 with no undos and 1000 with two.
@@ -99,10 +99,10 @@ abstract class FreecellBase extends TableauBase {
     PointF point = new PointF();
     // if fanned
     if (fanned) {
-      point.x = leftOffset + (TCard.getWidth() + 2) * (cellIndex % 1);
-      point.y = topOffset + (TCard.getHeight() + 2) * (cellIndex / 1);
+      point.x = leftOffset + (TCard.getCardWidth() + 2) * (cellIndex % 1);
+      point.y = topOffset + (TCard.getCardHeight() + 2) * (cellIndex / 1);
     } else {
-      point.x = leftOffset + (TCard.getWidth() + columnGap) * cellIndex;
+      point.x = leftOffset + (TCard.getCardWidth() + columnGap) * cellIndex;
       point.y = topOffset;
     }
     return point;
@@ -117,13 +117,13 @@ abstract class FreecellBase extends TableauBase {
     point.y = bottomLimit;
     // check game
     if (gameKey.equals("77") && index >= 2)
-      point.x = view.getWidth() - rightMargin - (TCard.getWidth() + columnGap) * (index - 2) - TCard.getWidth();
+      point.x = view.getWidth() - rightMargin - (TCard.getCardWidth() + columnGap) * (index - 2) - TCard.getCardWidth();
     // if fanned
     else if (!gameKey.equals("77") && fanned) {
-      point.x = topMargin + (TCard.getWidth() + 2) * (index % 1);
-      point.y = bottomLimit + (TCard.getHeight() + 2) * (index / 1);
+      point.x = topMargin + (TCard.getCardWidth() + 2) * (index % 1);
+      point.y = bottomLimit + (TCard.getCardHeight() + 2) * (index / 1);
     } else
-      point.x = topMargin + (TCard.getWidth() + columnGap) * index;
+      point.x = topMargin + (TCard.getCardWidth() + columnGap) * index;
     return point;
   }
 
@@ -134,11 +134,11 @@ abstract class FreecellBase extends TableauBase {
     // start at the origin that super leaves.
     if (!isMirrored()) originX = rightMargin;
     // fixes right end position
-    else originX = width - (TCard.getWidth() + 3) * 4 - rightMargin;
+    else originX = width - (TCard.getCardWidth() + 3) * 4 - rightMargin;
     // if not mirrored
     if (!isMirrored()) originX = rightMargin;
     // otherwise
-    else originX = width - TCard.getWidth() - 10;
+    else originX = width - TCard.getCardWidth() - 10;
     // call super
     super.layoutBoard(width, height);
     // set left offset
@@ -185,7 +185,7 @@ abstract class FreecellBase extends TableauBase {
     ArrayList<PointF> animTargets = new ArrayList<>();
 
     // if target card is on column
-    if (targetCard.column >= 0) {
+    if (targetCard.suit >= 0) {
       // if not buildable
       if (!canStackPair(frontCard, targetCard)) {
         // if sure to move
@@ -235,8 +235,8 @@ abstract class FreecellBase extends TableauBase {
     // above.
     frontCard = item.get(0);
     // get old pile and index
-    int oldPile = frontCard.getPile();
-    int oldIndex = frontCard.getIndex();
+    int oldPile = frontCard.getPileType();
+    int oldIndex = frontCard.getPileIndex();
 
     // add all cards in selection to animation list
     animCards.addAll(item);
@@ -247,45 +247,45 @@ abstract class FreecellBase extends TableauBase {
     int moveFromColumn;
 
     // if moved from fourth pile
-    if (frontCard.getPile() == 4) {
+    if (frontCard.getPileType() == 4) {
       // if recording
-      if (autoPlayer.enabled)
+      if (autoPlayer.recording)
         // add old card info to playback list
         freeCells2.get(oldIndex).indexOf(frontCard);
       // remove from fourth pile
-      freeCells2.get(frontCard.getIndex()).remove(frontCard);
+      freeCells2.get(frontCard.getPileIndex()).remove(frontCard);
       // update draw card
       selectTopDrawCard();
       moveFromColumn = -1;
     }
       // if moved from column
-    else if (frontCard.getPile() == 0) {
+    else if (frontCard.getPileType() == 0) {
       // if recording
-      if (autoPlayer.enabled)
+      if (autoPlayer.recording)
         tableau.get(oldIndex).indexOf(frontCard); // old info
       // set moved column
-      moveFromColumn = frontCard.getIndex();
+      moveFromColumn = frontCard.getPileIndex();
       // remove from column
       for (TCard card : item)
-        tableau.get(frontCard.getIndex()).remove(card);
+        tableau.get(frontCard.getPileIndex()).remove(card);
       // if column has cards, turn its top face up
-      if (tableau.get(frontCard.getIndex()).size() > 0)
-        tableau.get(frontCard.getIndex()).get(tableau.get(frontCard.getIndex()).size() - 1).faceUp = true;
+      if (tableau.get(frontCard.getPileIndex()).size() > 0)
+        tableau.get(frontCard.getPileIndex()).get(tableau.get(frontCard.getPileIndex()).size() - 1).faceUp = true;
     }
     else {
       // if moved from extra pile
-      if (frontCard.getPile() == 1) {
+      if (frontCard.getPileType() == 1) {
         // if recording
-        if (autoPlayer.enabled)
+        if (autoPlayer.recording)
           freeCells.get(oldIndex).indexOf(frontCard); // old info
         // remove from extra pile
-        freeCells.get(frontCard.getIndex()).remove(frontCard);
+        freeCells.get(frontCard.getPileIndex()).remove(frontCard);
       }
       moveFromColumn = -1;
     }
 
     // get to
-    int toColumn = targetCard.getIndex();
+    int toColumn = targetCard.getPileIndex();
     // get target column
     int stackCount = tableau.get(toColumn).size();
     // declare cursor positions
@@ -294,7 +294,7 @@ abstract class FreecellBase extends TableauBase {
     // card, so a run dropped on an empty column takes the top slot.
     float cursorY = targetCard.getY();
     // if not empty pile
-    if (tableau.get(targetCard.getIndex()).size() > 1)
+    if (tableau.get(targetCard.getPileIndex()).size() > 1)
       cursorY += cardHeightGap;
 
     // for all picked cards
@@ -310,11 +310,11 @@ abstract class FreecellBase extends TableauBase {
     }
 
     // if recording
-    if (autoPlayer.enabled)
+    if (autoPlayer.recording)
       stackCount = item.size();
 
     // post custom
-    view.queueTask(new Runnable() {
+    view.setOnAnimeEnd(new Runnable() {
       // The column update and resume are queued on the view instead of running here.
       @Override
       public void run() {
@@ -338,9 +338,9 @@ abstract class FreecellBase extends TableauBase {
     // base rule. Other modes play the cancel sound and fail.
     boolean result;
     // check mode
-    switch (GameOptions.get().clickMode) {
+    switch (GameOptions.getInstance().tapMode) {
       // click mode 2
-      case 2: switch (card.getPile()) {
+      case 2: switch (card.getPileType()) {
           // free cell
           case 4: result = tryMoveToColumn(card, -1); break;
           // otherwise
@@ -363,8 +363,8 @@ abstract class FreecellBase extends TableauBase {
     TCard stackFirst = stack.get(0);
     // if single
     boolean isSingle = stackCount == 1 &&
-            stackFirst.getPile() == 0 &&
-            tableau.get(stackFirst.getIndex()).indexOf(stackFirst) == 1;
+            stackFirst.getPileType() == 0 &&
+            tableau.get(stackFirst.getPileIndex()).indexOf(stackFirst) == 1;
     // for columns (except fromColumn)
     int col = stackFromColumn;
     // Columns are tried starting just after stackFromColumn, wrapping to 0 and stopping on
@@ -395,7 +395,7 @@ abstract class FreecellBase extends TableauBase {
     }
     // if dropping one card from a column (a non-single card only when allowEmptyMoves is not set)
     if (autoPut && stackCount == 1 &&
-            (!GameOptions.get().allowEmptyMoves || isSingle) && stackFirst.getPile() == 0)
+            (!GameOptions.getInstance().allowEmptyMoves || isSingle) && stackFirst.getPileType() == 0)
       // if moved
       if (moveToFreeCell(stackFirst, -1))
         // success
@@ -416,7 +416,7 @@ abstract class FreecellBase extends TableauBase {
         // get extra pile
         ArrayList<TCard> pile = freeCells.get(preferIndex);
         // if buildable
-        if (isBuildable(pile.get(pile.size() - 1), card))
+        if (canPlaceOnFoundation(pile.get(pile.size() - 1), card))
           index = preferIndex;
       }
       // second move to other one
@@ -428,7 +428,7 @@ abstract class FreecellBase extends TableauBase {
           // get extra pile
           ArrayList<TCard> pile = freeCells.get(i);
           // if buildable
-          if (isBuildable(pile.get(pile.size() - 1), card)) {
+          if (canPlaceOnFoundation(pile.get(pile.size() - 1), card)) {
             // set pile
             return i;
           }
@@ -441,15 +441,15 @@ abstract class FreecellBase extends TableauBase {
 
   // checks if newCard can be built on base
   @Override
-  protected boolean isBuildable(TCard base, TCard newCard) {
+  protected boolean canPlaceOnFoundation(TCard base, TCard newCard) {
     // if rules mode 1 and base is on column -2
-    if (GameOptions.get().rulesMode == 1 &&
-            base.column == -2)
-      return newCard.rank == 1 && base.getColor() == newCard.column;
+    if (GameOptions.getInstance().rulesMode == 1 &&
+            base.suit == -2)
+      return newCard.rank == 1 && base.getColor() == newCard.suit;
     else if (base.kind == 1)
       return newCard.rank == 1;
     else
-      return base.column == newCard.column &&
+      return base.suit == newCard.suit &&
               base.rank + 1 == newCard.rank;
   }
 
@@ -477,35 +477,35 @@ abstract class FreecellBase extends TableauBase {
       return false;
 
     // get current pile
-    int oldPile = card.getPile();
+    int oldPile = card.getPileType();
     // get old index
-    int oldIndex = card.getIndex();
+    int oldIndex = card.getPileIndex();
     // declare placed column
     int fromColumn = -1;
 
     // if from freecell
-    if (card.getPile() == 4) {
+    if (card.getPileType() == 4) {
       // if recording
-      if (autoPlayer.enabled)
+      if (autoPlayer.recording)
         freeCells2.get(oldIndex).indexOf(card);
       // remove from old pile
-      freeCells2.get(card.getIndex()).remove(card);
+      freeCells2.get(card.getPileIndex()).remove(card);
         // if moved from foundation
-    } else if (card.getPile() == 1) {
+    } else if (card.getPileType() == 1) {
       // if recording
-      if (autoPlayer.enabled)
+      if (autoPlayer.recording)
         freeCells.get(oldIndex).indexOf(card);
       // remove from old pile
-      freeCells.get(card.getIndex()).remove(card);
+      freeCells.get(card.getPileIndex()).remove(card);
         // if moved from tableau
     } else {
       // if recording
-      if (autoPlayer.enabled)
+      if (autoPlayer.recording)
         tableau.get(oldIndex).indexOf(card); // old info
       // set flag
-      fromColumn = card.getIndex();
+      fromColumn = card.getPileIndex();
       // remove from old column
-      tableau.get(card.getIndex()).remove(card);
+      tableau.get(card.getPileIndex()).remove(card);
     }
     // set location to new one
     card.setLocation(4, pileIndex);
@@ -518,7 +518,7 @@ abstract class FreecellBase extends TableauBase {
       final int fc = fromColumn;
       // fromColumn is reassigned above, so a final copy is needed for the anonymous class to
       // capture it. The column update is queued only when the card left a column.
-      view.queueTask(new Runnable() {
+      view.setOnAnimeEnd(new Runnable() {
         @Override
         public void run() {
           // flip up if moved from column
@@ -595,11 +595,11 @@ abstract class FreecellBase extends TableauBase {
     // declare vars
     int[] sourceLocation = null;
     // check pile
-    if (card.getPile() == 4) {
+    if (card.getPileType() == 4) {
       // get pile
-      ArrayList<TCard> pile = freeCells2.get(card.getIndex());
+      ArrayList<TCard> pile = freeCells2.get(card.getPileIndex());
       // create array
-      sourceLocation = new int[] {card.getIndex(), autoPlayer.enabled ? pile.indexOf(card) : 0};
+      sourceLocation = new int[] {card.getPileIndex(), autoPlayer.recording ? pile.indexOf(card) : 0};
       // remove target
       pile.remove(card);
     }
@@ -609,11 +609,11 @@ abstract class FreecellBase extends TableauBase {
 
   // plays sound
   @Override
-  protected final void playMoveSound(ArrayList<TCard> animCards, AutoPlayManager.PlayItem playItem) {
+  protected final void playMoveSound(ArrayList<TCard> animCards, AutoPlayManager$PlayItem playItem) {
     // check
-    switch (playItem.move.pileType) {
+    switch (playItem.to.pileType) {
       // Only moves of pile type 4 play a sound here.
-      case 4: AppBean.playSoundEffect("se_put_s"); break;
+      case 4: AppBean.playSe("se_put_s"); break;
     }
   }
 }

@@ -14,7 +14,7 @@ class TableauBase$10 implements Runnable
 				for (int i = 0; i < count; i++) {
 					owner.layoutColumn(i, false);
 				}
-				owner.view.refresh();
+				owner.view.redraw();
 				owner.hideCount();
 			}
 		}

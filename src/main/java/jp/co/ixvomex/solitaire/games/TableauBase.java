@@ -7,7 +7,7 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import jp.co.ixvomex.solitaire.cardgame.AutoPlayManager;
+import jp.co.ixvomex.solitaire.cardgame.AutoPlayManager$PlayItem;
 import jp.co.ixvomex.solitaire.cardgame.CardGameView;
 import jp.co.ixvomex.solitaire.cardgame.Score;
 import jp.co.ixvomex.solitaire.cardgame.TCard;
@@ -30,6 +30,11 @@ abstract class TableauBase extends CardGame
 	protected int topMargin = 0;
 
 	protected int bottomLimit;
+
+	/**
+	 * Left edge of the stock, or -1 for a game without one.
+	 */
+	protected int stockLeft = -1;
 
 	private boolean moveSoundPlayed;
 
@@ -277,7 +282,7 @@ abstract class TableauBase extends CardGame
 	}
 
 	@Override
-	protected final PointF getDiscardOffset(TCard card, int columnIndex,
+	protected final PointF getCardPosition(TCard card, int columnIndex,
 			int stackIndex)
 	{
 		// In row layout only the three newest discard cards fan out. Example: with 10 cards, index
@@ -308,7 +313,7 @@ abstract class TableauBase extends CardGame
 				return new PointF(0, xDelta - hfirst);
 			}
 		} else {
-			return super.getDiscardOffset(card, adjCardIndex, stackIndex);
+			return super.getCardPosition(card, adjCardIndex, stackIndex);
 		}
 	}
 
@@ -614,7 +619,7 @@ abstract class TableauBase extends CardGame
 		// Relayout when the top card reaches the bottom limit, when any gap is more than 1 pixel
 		// under cardHeightGap, or always in compact mode.
 		if (lastCard.getY() + lastCard.height >= hoff
-				|| closestGap < this.cardHeightGap - 1 || this.compactStacks) {
+				|| closestGap < this.cardHeightGap - 1 || this.compactLayout) {
 			// Space out the cards in the stack to fit.
 			float cardTop = column.get(1).getY();
 			// The spacing between the pile top card and the card deck top.
@@ -634,7 +639,7 @@ abstract class TableauBase extends CardGame
 			ArrayList<PointF> startPositions = new ArrayList<PointF>();
 			// If even the full gap fits, every card gets the same spacing and face-down cards need
 			// no separate treatment.
-			if (vSpace == this.cardHeightGap && !this.compactStacks) {
+			if (vSpace == this.cardHeightGap && !this.compactLayout) {
 				for (int stackIndex = 2; stackIndex < size; stackIndex++) {
 					TCard card0 = column.get(stackIndex);
 					cardTop += vSpace;
@@ -812,7 +817,7 @@ abstract class TableauBase extends CardGame
 										consecutiveMoves++;
 										if (TableauBase.this.recordUndoItem(
 												card0, -1, true)) {
-											TableauBase.this.onCardPlaced();
+											TableauBase.this.onTapFinished();
 										}
 									}
 									TableauBase.this.view.autoMoving = false;
@@ -853,7 +858,7 @@ abstract class TableauBase extends CardGame
 		int source = card0.getPileType();
 		if (source == 3) {
 			int index = -1;
-			if (autoPlayer.active) {
+			if (autoPlayer.recording) {
 				index = discardPile.indexOf(card0);
 			}
 			discardPile.remove(card0);
@@ -862,7 +867,7 @@ abstract class TableauBase extends CardGame
 		} else if (source == 1) {
 			int oldFreeColIndex = card0.getPileIndex();
 			int index = -1;
-			if (autoPlayer.active) {
+			if (autoPlayer.recording) {
 				index = freeCells.get(oldFreeColIndex)
 						.indexOf(card0);
 			}
@@ -872,7 +877,7 @@ abstract class TableauBase extends CardGame
 			if (source2 == null) {
 				sourceIndex = card0.getPileIndex();
 				int index = -1;
-				if (autoPlayer.active) {
+				if (autoPlayer.recording) {
 					index = tableau.get(sourceIndex).indexOf(
 							card0);
 				}
@@ -918,7 +923,7 @@ abstract class TableauBase extends CardGame
 		// While input is locked, each finished move queues the next auto-complete step, so moves
 		// chain one per animation.
 		if (this.inputLocked) {
-			this.view.addFinishTask(new Runnable() {
+			this.view.setOnAnimeEnd(new Runnable() {
 				public void run()
 				{
 					synchronized (TableauBase.this) {
@@ -930,7 +935,7 @@ abstract class TableauBase extends CardGame
 			});
 		}
 		if (GameOptions.getInstance().foundationEffect) {
-			this.view.addFinishTask(new Runnable() {
+			this.view.setOnAnimeEnd(new Runnable() {
 				public void run()
 				{
 					synchronized (TableauBase.this) {
@@ -957,7 +962,7 @@ abstract class TableauBase extends CardGame
 		if (flipCol >= 0) {
 			final int iColumn = flipCol;
 
-			this.view.addFinishTask(new Runnable() {
+			this.view.setOnAnimeEnd(new Runnable() {
 				public void run()
 				{
 					synchronized (TableauBase.this) {
@@ -970,7 +975,7 @@ abstract class TableauBase extends CardGame
 				}
 			});
 		} else {
-			this.view.addFinishTask(new Runnable() {
+			this.view.setOnAnimeEnd(new Runnable() {
 				public void run()
 				{
 					synchronized (TableauBase.this) {
@@ -983,7 +988,7 @@ abstract class TableauBase extends CardGame
 			});
 		}
 		if (isAuto) {
-			AppBean.playSound("se_put_l");
+			AppBean.playSe("se_put_l");
 		}
 		// Raised in draw order when the animation starts.
 		this.view.addStartTask(new Runnable() {
@@ -996,7 +1001,7 @@ abstract class TableauBase extends CardGame
 				}
 			}
 		});
-		if (autoPlayer.active) {
+		if (autoPlayer.recording) {
 			int index = foundationCount;
 		}
 		ArrayList<TCard> card = new ArrayList<TCard>();
@@ -1005,7 +1010,7 @@ abstract class TableauBase extends CardGame
 		pos.add(posTarget);
 		quietMode = false;
 		final ArrayList<TCard> pCards = !useShortTrip && !quietMode ? card
-				: adjustForDiscard(card, pos);
+				: addWasteCards(card, pos);
 		// Matches isQuickAnimation: short animations during auto-complete or once consecutiveMoves
 		// reaches streakLimit.
 		float duration = this.inputLocked
@@ -1017,8 +1022,8 @@ abstract class TableauBase extends CardGame
 
 	protected final void updateCountText()
 	{
-		redrawBoard();
-		updateStatus();
+		view.redraw();
+		scoreBoard.refresh();
 	}
 
 	/**
@@ -1082,7 +1087,7 @@ abstract class TableauBase extends CardGame
 	{
 		inputLocked = true;
 		if (!moveSoundPlayed) {
-			AppBean.playSound("se_move");
+			AppBean.playSe("se_move");
 			moveSoundPlayed = true;
 		}
 		for (int columnIndex = 0; columnIndex < columnCount; columnIndex++) {
@@ -1090,7 +1095,7 @@ abstract class TableauBase extends CardGame
 			if (size > 1) {
 				ArrayList<TCard> column = tableau.get(columnIndex);
 				if (recordUndoItem(column.get(size - 1), -1, false)) {
-					commitMove();
+					onMoveFinished();
 					return;
 				}
 			}
@@ -1113,7 +1118,7 @@ abstract class TableauBase extends CardGame
 			if (relayout) {
 				animateColumn(columnIndex, true);
 			}
-			redrawBoard();
+			view.redraw();
 		}
 	}
 
@@ -1156,7 +1161,7 @@ abstract class TableauBase extends CardGame
 	 * are always enabled whatever enabled says.
 	 */
 	@Override
-	protected void placeCard(TCard card, int pileType, int pileIndex, boolean enabled)
+	protected void onUndoCard(TCard card, int pileType, int pileIndex, boolean enabled)
 	{
 		int oldPileType = card.getPileType();
 		switch (oldPileType) {
@@ -1232,11 +1237,6 @@ abstract class TableauBase extends CardGame
 		return null;
 	}
 
-	protected final void hideCount()
-	{
-		onResumeGame();
-	}
-
 	@Override
 	protected PointF getPileOrigin(TCard card,
 			int gameOriginType, int arg1, int arg2)
@@ -1288,7 +1288,7 @@ abstract class TableauBase extends CardGame
 		boolean useShortTrip = false;
 		if (source == 3) {
 			int index = -1;
-			if (autoPlayer.active) {
+			if (autoPlayer.recording) {
 				index = discardPile.indexOf(firstCard);
 			}
 			discardPile.remove(firstCard);
@@ -1299,7 +1299,7 @@ abstract class TableauBase extends CardGame
 			final int oldBottomIndex = firstCard.getPileIndex();
 			flipColumnIndex = firstCard.getPileIndex();
 			int index = -1;
-			if (autoPlayer.active) {
+			if (autoPlayer.recording) {
 				index = tableau.get(oldBottomIndex).indexOf(
 						firstCard);
 			}
@@ -1318,7 +1318,7 @@ abstract class TableauBase extends CardGame
 				}
 			}
 			// This flip only redraws; the column itself is relaid out later by animateColumns.
-			this.view.addFinishTask(new Runnable() {
+			this.view.setOnAnimeEnd(new Runnable() {
 				public void run()
 				{
 					if (TableauBase.this.view != null) {
@@ -1331,7 +1331,7 @@ abstract class TableauBase extends CardGame
 			if (source == 1) {
 				int oldFreeColIndex = firstCard.getPileIndex();
 				int index = -1;
-				if (autoPlayer.active) {
+				if (autoPlayer.recording) {
 					index = freeCells.get(oldFreeColIndex)
 							.indexOf(firstCard);
 				}
@@ -1386,15 +1386,15 @@ abstract class TableauBase extends CardGame
 				tmp.updateFace();
 			}
 		}
-		if (autoPlayer.active) {
+		if (autoPlayer.recording) {
 			int currentSize = cardStack.size();
 		}
 		quietMode = false;
-		cards = !useShortTrip && !quietMode ? cardStack : adjustForDiscard(
+		cards = !useShortTrip && !quietMode ? cardStack : addWasteCards(
 				cardStack, pts);
 		// flipColumnIndex is -1 when the source is not a column, and layoutColumn returns null for
 		// it.
-		this.view.addFinishTask(new Runnable() {
+		this.view.setOnAnimeEnd(new Runnable() {
 			public void run()
 			{
 				if (TableauBase.this.view != null) {
@@ -1403,7 +1403,7 @@ abstract class TableauBase extends CardGame
 				}
 			}
 		});
-		this.view.addFinishTask(new Runnable() {
+		this.view.setOnAnimeEnd(new Runnable() {
 			public void run()
 			{
 				synchronized (TableauBase.this) {
@@ -1413,7 +1413,7 @@ abstract class TableauBase extends CardGame
 				}
 			}
 		});
-		this.view.animateCardGroup(cards, pts, 0.2f, 0, true);
+		this.view.moveCardsDelayed(cards, pts, 0.2f, 0, true);
 		return true;
 	}
 
@@ -1457,7 +1457,7 @@ abstract class TableauBase extends CardGame
 		}
 		int usedWidth = (TCard.getCardWidth() + layoutType) * columnCount - layoutType;
 		originY2 = 10;
-		if (Score.placement == 1) {
+		if (Score.barPosition == 1) {
 			originY2 = (int) Math.max(originY2, scoreBoard.height + 2.0F);
 		}
 		int sideMargin = (int) (width * 0.012F);
@@ -1471,7 +1471,7 @@ abstract class TableauBase extends CardGame
 				int left = this.topMargin + (TCard.getCardWidth() + 2) * sideColumns;
 				originX2 = (this.stockLeft - (sideColumns * (TCard.getCardWidth() + 2) + this.topMargin) - usedWidth) / 2
 						+ left;
-				if (Score.placement == 0 && originX2 <= scoreBoard.getX() + scoreBoard.width) {
+				if (Score.barPosition == 0 && originX2 <= scoreBoard.getX() + scoreBoard.width) {
 					originY2 = (int) (scoreBoard.getY() + scoreBoard.height + 2.0F);
 				}
 			}
@@ -1502,14 +1502,22 @@ abstract class TableauBase extends CardGame
 		return getCellCount();
 	}
 
-	@Override
-	protected final synchronized boolean refreshState(boolean force)
+	/**
+	 * The piles that stand beside the columns: the foundations.
+	 */
+	protected int getCellCount()
 	{
-		return super.refreshState(force);
+		return freeCellCount;
 	}
 
 	@Override
-	protected final boolean isQuickAnimation()
+	protected final synchronized boolean tryAutoPlay(boolean force)
+	{
+		return super.tryAutoPlay(force);
+	}
+
+	@Override
+	protected final boolean isInputLocked()
 	{
 		return inputLocked || consecutiveMoves >= streakLimit;
 	}
@@ -1519,13 +1527,13 @@ abstract class TableauBase extends CardGame
 	 * tableau. A target index of 99 refreshes the top card of every column.
 	 */
 	@Override
-	protected final void afterAutoPlay(ArrayList<TCard> cards, AutoPlayManager.PlayItem item)
+	protected final void onAutoPlayMoved(ArrayList<TCard> cards, AutoPlayManager$PlayItem item)
 	{
 		boolean relayout = true;
 		boolean fromTableau;
-		switch (item.from.type) {
+		switch (item.from.pileType) {
 		case 0: {
-			ArrayList<TCard> column = tableau.get(item.from.index);
+			ArrayList<TCard> column = tableau.get(item.from.pileIndex);
 			TCard card = column.get(column.size() - 1);
 			if (card.canFlip()) {
 				card.invalidate();
@@ -1537,9 +1545,9 @@ abstract class TableauBase extends CardGame
 			fromTableau = false;
 			break;
 		}
-		switch (item.to.type) {
+		switch (item.to.pileType) {
 		case 0: {
-			if (item.to.index == 99) {
+			if (item.to.pileIndex == 99) {
 				for (ArrayList<TCard> column : tableau) {
 					TCard card = column.get(column.size() - 1);
 					if (card.canFlip()) {
@@ -1565,14 +1573,14 @@ abstract class TableauBase extends CardGame
 			for (int columnIndex = 0; columnIndex < columnCount; columnIndex++) {
 				layoutColumn(columnIndex, false);
 			}
-			this.view.refresh();
+			this.view.redraw();
 		}
 	}
 
 	@Override
-	protected SparseArray<ArrayList<ArrayList<TCard>>> getPiles()
+	protected SparseArray<ArrayList<ArrayList<TCard>>> buildPileMap()
 	{
-		SparseArray<ArrayList<ArrayList<TCard>>> piles = super.getPiles();
+		SparseArray<ArrayList<ArrayList<TCard>>> piles = super.buildPileMap();
 		// Keys 1 and 0 are set only for non-empty lists, leaving the parent's entries otherwise.
 		if (freeCells.size() > 0) {
 			piles.put(1, freeCells);
@@ -1626,7 +1634,7 @@ abstract class TableauBase extends CardGame
 	{
 		boolean moved = false;
 		if (GameOptions.getInstance().tapMode != 2) {
-			AppBean.playSound("se_cancel");
+			AppBean.playSe("se_cancel");
 			return false;
 		}
 		switch (card.getPileType()) {
@@ -1649,7 +1657,7 @@ abstract class TableauBase extends CardGame
 	{
 		boolean moved = false;
 		if (GameOptions.getInstance().tapMode != 2) {
-			AppBean.playSound("se_cancel");
+			AppBean.playSe("se_cancel");
 			return false;
 		}
 		int columnIndex = -1;
@@ -1662,12 +1670,12 @@ abstract class TableauBase extends CardGame
 		if (!moved) {
 			moved = this.tryPlaceOnAnyColumn(cards, columnIndex, true);
 			if (!moved && cards.size() > 1) {
-				AppBean.playSound("se_cancel");
+				AppBean.playSe("se_cancel");
 				animateTap(cards.get(0));
 			}
 		}
 		if (moved) {
-			AppBean.playSound("se_put_s");
+			AppBean.playSe("se_put_s");
 		}
 		return moved;
 	}
@@ -1716,7 +1724,7 @@ abstract class TableauBase extends CardGame
 			moved = this.tryPlaceOnAnyColumn(cards, columnIndex, true);
 		}
 		if (moved) {
-			AppBean.playSound("se_put_s");
+			AppBean.playSe("se_put_s");
 		} else if (!this.cancelSoundMuted) {
 			playSound("se_cancel");
 			animateTap(card0);

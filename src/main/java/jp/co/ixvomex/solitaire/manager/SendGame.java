@@ -3,6 +3,7 @@ package jp.co.ixvomex.solitaire.manager;
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import jp.co.ixvomex.solitaire.util.MyHelpers;
@@ -20,7 +21,27 @@ public class SendGame {
 	 */
 	static ArrayList<HashMap<String, String>> pendingMails;
 
+	/**
+	 * Reads back the saved pending list and checks the winning-deal counts of the games.
+	 */
+	@SuppressWarnings("unchecked")
 	public static void init() {
+		Bundle saved = MyHelpers.loadBundle("clearedList");
+		pendingMails = saved == null ? new ArrayList<HashMap<String, String>>()
+			: (ArrayList<HashMap<String, String>>) saved.getSerializable("list");
+		new SendGame$2().run();
+	}
+
+	/**
+	 * Queues the report of a cleared game when its id is one of winCodes.
+	 */
+	public static void sendClearedGame(String gameId, String body) {
+		if (Arrays.asList(winCodes).contains(gameId)) {
+			SendGame$3 report = new SendGame$3();
+			report.gameId = gameId;
+			report.body = body;
+			report.run();
+		}
 	}
 
 	static void prepareListCheck() {
