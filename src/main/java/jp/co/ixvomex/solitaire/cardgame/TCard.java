@@ -260,10 +260,12 @@ public class TCard extends UIObject {
 		float y = getY();
 		float r = width / 10;
 		if (suit < 0) {
-			// A base entry or a stock mark: an outline; an ended stock a crossed one.
+			// A base entry or a stock mark: an outline, gold for a foundation; an ended stock a
+			// crossed one, in red.
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(Math.max(1, width / 30));
-			paint.setColor(placeholder && recycleEnded ? Color.argb(160, 255, 120, 120) : Color.argb(160, 255, 255, 255));
+			paint.setColor(placeholder && recycleEnded ? Color.argb(160, 255, 120, 120)
+					: kind == 1 ? Color.argb(200, 255, 210, 60) : Color.argb(160, 255, 255, 255));
 			canvas.drawRoundRect(x, y, x + width, y + height, r, r, paint);
 			if (placeholder && recycleEnded) {
 				canvas.drawLine(x, y, x + width, y + height, paint);

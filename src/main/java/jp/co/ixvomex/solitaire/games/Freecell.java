@@ -207,6 +207,12 @@ class Freecell extends FreecellBase {
     ArrayList<TCard> cards = new ArrayList<>();
     ArrayList<TCard> pile = card.getPileType() == 0 ? tableau.get(card.getPileIndex()) : freeCells2.get(card.getPileIndex());
     cards.addAll(pile.subList(pile.indexOf(card), pile.size()));
+    if (!onDragStart(card)) {
+      // not a run that may move
+      playSound("se_cancel");
+      animateTap(card);
+      return false;
+    }
     if (cards.size() == 1 && findTargetPile(card, -1) >= 0) {
       // the quick move runs after a short wait and finishes itself
       if (handleTapMove(card))
