@@ -78,6 +78,9 @@ public class EndTest {
     assertEquals(seconds, MyHelpers.getPreferences().getInt("hiScoreTime_4", -1));
     assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Rank"));
     assertTrue(MyHelpers.getPreferences().getString("review_alert", "").contains(",1,"));
+    java.util.List<?> reports = (java.util.List<?>) MyHelpers.loadBundle("clearedList").getSerializable("list");
+    assertEquals("[solitaire] 4 Freecell from Android 1.0", ((java.util.Map<?, ?>) reports.get(0)).get("subject"));
+    assertTrue(((java.util.Map<?, ?>) reports.get(0)).get("body").toString().startsWith("N"));
   }
 
   @Test

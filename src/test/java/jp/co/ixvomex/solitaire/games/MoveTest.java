@@ -134,4 +134,27 @@ public class MoveTest {
     assertEquals(6, game.moveCount);
     assertFalse(game.undo());
   }
+
+  @Test
+  public void longPressSpreadsASqueezedColumnAndATapPicksOrPutsItBack() {
+    StringBuilder all = new StringBuilder();
+    for (char suit : "SHCD".toCharArray())
+      for (char rank : "A23456789TJQK".toCharArray())
+        all.append(all.length() > 0 ? " " : "").append(rank).append(suit);
+    play.arrange(new String[] {all.toString(), "", "", "", "", "", "", ""});
+    TCard top = play.card("KD");
+    TCard bottom = play.card("AS");
+    float topY = top.getY(), bottomY = bottom.getY();
+    play.longPress(top);
+    assertEquals(52, game.savedCards.size());
+    assertNotEquals(bottomY, bottom.getY(), 0.5f);
+    play.tapAt(5, play.view().getHeight() - 5, 1);
+    assertEquals(null, game.savedCards);
+    assertEquals(bottomY, bottom.getY(), 0.5f);
+    play.longPress(top);
+    TCard picked = game.savedCards.get(50);
+    play.tapAt(picked.getX() + picked.width - 2, picked.getY() + picked.height - 2, 1);
+    assertEquals(null, game.savedCards);
+    assertEquals(topY, top.getY(), 0.5f);
+  }
 }

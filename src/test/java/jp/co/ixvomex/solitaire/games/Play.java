@@ -21,18 +21,28 @@ import jp.co.ixvomex.solitaire.common.AppBean;
 /** The app started as Android starts it, with touches on its view and a way to lay out a board. */
 final class Play {
   final ActivityController<PlaySolitaireActivity> controller;
-  final PlaySolitaireActivity activity;
+  PlaySolitaireActivity activity;
 
   /** Stores an option before the app starts. */
-  static void option(String key, boolean value) {
-    android.preference.PreferenceManager.getDefaultSharedPreferences(
-        org.robolectric.RuntimeEnvironment.getApplication()).edit().putBoolean(key, value).commit();
+  static void option(String key, Object value) {
+    android.content.SharedPreferences.Editor editor = android.preference.PreferenceManager.getDefaultSharedPreferences(
+        org.robolectric.RuntimeEnvironment.getApplication()).edit();
+    if (value instanceof Boolean)
+      editor.putBoolean(key, (Boolean) value);
+    else
+      editor.putString(key, (String) value);
+    editor.commit();
   }
 
   Play() {
+    this(3);
+  }
+
+  /** Started, then the seconds idled away (the deal takes about one and a half). */
+  Play(double seconds) {
     controller = Robolectric.buildActivity(PlaySolitaireActivity.class).setup();
     activity = controller.get();
-    idle(3);
+    idle(seconds);
   }
 
   static void idle(double seconds) {
@@ -40,6 +50,7 @@ final class Play {
   }
 
   FreecellBase game() {
+    activity = controller.get();
     try {
       java.lang.reflect.Field field = PlaySolitaireActivity.class.getDeclaredField("game");
       field.setAccessible(true);
