@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.ListPreference;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,10 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.co.ixvomex.solitaire.R;
 import jp.co.ixvomex.solitaire.activities.SettingsActivity;
+import jp.co.ixvomex.solitaire.cardgame.DatabaseManager;
 import jp.co.ixvomex.solitaire.common.AppBean;
+import jp.co.ixvomex.solitaire.common.DemoPlayData;
 import jp.co.ixvomex.solitaire.util.MyHelpers;
 
 /** The app around the game: its life cycle, menu, settings and sounds. */
@@ -55,6 +59,41 @@ public class AppTest {
     assertEquals(10, game.score);
     assertTrue(game.elapsedTime >= banked);
     assertTrue(game.autoPlay && game.autoPlayPaused);
+  }
+
+  @Test
+  public void winningDealComesFromTheDatabaseElseARandomOneWithAToast() {
+    Play.option("winningDeals", true);
+    play = new Play();
+    assertEquals("Freecell (winning deals)", play.activity.getTitle().toString());
+    DatabaseManager deals = DatabaseManager.getInstance();
+    boolean stored = false;
+    for (int i = 0; i < deals.getDealCount("4"); i++)
+      stored |= deals.getDeal("4", i, new int[1]).equals(play.game().savedPlayCards);
+    assertTrue(stored);
+    deals.getWritableDatabase().delete("deals", null, null);
+    play.game().bonusEnabled = true;
+    shadowOf(play.activity).clickMenuItem(R.id.menu_new);
+    Play.idle(0.1);
+    assertEquals(play.activity.getString(R.string.message_game_start), ShadowToast.getTextOfLatestToast());
+    assertEquals("Freecell", play.activity.getTitle().toString());
+    assertEquals(52, play.game().allCards.size());
+  }
+
+  @Test
+  public void demoReplaysItsScriptToAClearAndATapChangesItsSpeed() {
+    play = new Play();
+    shadowOf(play.activity).clickMenuItem(R.id.menu_demo);
+    Play.idle(3);
+    FreecellBase game = play.game();
+    assertTrue(game.autoPlay);
+    assertEquals(DemoPlayData.getPlayData("4")[0], game.savedPlayCards);
+    play.tapAt(2, play.view().getHeight() - 2, 0.1);
+    assertEquals(300, game.autoDelay);
+    Play.idle(150);
+    for (int i = 0; i < 4; i++)
+      assertEquals(14, game.freeCells.get(i).size());
+    assertTrue(((TextView) play.activity.findViewById(R.id.gameScreen)).getText().toString().startsWith("Cleared!"));
   }
 
   @Test
