@@ -22,8 +22,10 @@ public class Score extends UIObject {
 	private int moves;
 	private boolean cleared;
 
+	/** A new game's bar: rankable until its deal says otherwise. */
 	public Score() {
 		height = 22 * Resources.getSystem().getDisplayMetrics().density;
+		rankable = true;
 	}
 
 	public static void setRankable(boolean value) {
