@@ -299,9 +299,10 @@ class Freecell extends FreecellBase {
     return moveDirty;
   }
 
+  // the idle hint comes only while hints are on
   @Override
   public boolean usesHintTimer() {
-    return true;
+    return GameOptions.getInstance().hintEnabled;
   }
 
   // free cell cards and the cards of each column's movable run

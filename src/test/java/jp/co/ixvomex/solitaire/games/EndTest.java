@@ -89,6 +89,11 @@ public class EndTest {
     play.arrange(STUCK, "TS", "TC", "9H");
     play.tap(play.card("9D"));
     assertEquals(play.activity.getString(R.string.message_game_over), ShadowToast.getTextOfLatestToast());
+    ShadowToast.reset();
+    play.game().showHint();
+    Play.idle(0.1);
+    assertFalse(TCard.blinking);
+    assertEquals(play.activity.getString(R.string.message_game_over), ShadowToast.getTextOfLatestToast());
   }
 
   @Test
