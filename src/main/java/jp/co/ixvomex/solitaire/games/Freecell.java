@@ -183,7 +183,7 @@ class Freecell extends FreecellBase {
   // a lone card dropped where it cannot go is tried like a tap; a run just goes back
   @Override
   public void onDragCancel(TCard card) {
-    ArrayList<TCard> pile = card.getPileType() == 0 ? tableau.get(card.getPileIndex()) : freeCells2.get(card.getPileIndex());
+    ArrayList<TCard> pile = pileOf(card);
     if (pile.get(pile.size() - 1) != card)
       playSound("se_cancel");
     else if (tryRecoverMove(card)) {
@@ -205,7 +205,7 @@ class Freecell extends FreecellBase {
     if (super.onSingleTap(card))
       return true;
     ArrayList<TCard> cards = new ArrayList<>();
-    ArrayList<TCard> pile = card.getPileType() == 0 ? tableau.get(card.getPileIndex()) : freeCells2.get(card.getPileIndex());
+    ArrayList<TCard> pile = pileOf(card);
     cards.addAll(pile.subList(pile.indexOf(card), pile.size()));
     if (!onDragStart(card)) {
       // not a run that may move
@@ -319,13 +319,18 @@ class Freecell extends FreecellBase {
 
   // a top card that fits a foundation, or a card that fits on another column's top card
   private boolean fitsElsewhere(TCard card) {
-    ArrayList<TCard> pile = card.getPileType() == 0 ? tableau.get(card.getPileIndex()) : freeCells2.get(card.getPileIndex());
+    ArrayList<TCard> pile = pileOf(card);
     if (pile.get(pile.size() - 1) == card && findTargetPile(card, -1) >= 0)
       return true;
     for (ArrayList<TCard> column : tableau)
       if (column != pile && canStackPair(card, column.get(column.size() - 1)))
         return true;
     return false;
+  }
+
+  // the column or free cell holding the card
+  private ArrayList<TCard> pileOf(TCard card) {
+    return card.getPileType() == 0 ? tableau.get(card.getPileIndex()) : freeCells2.get(card.getPileIndex());
   }
 
   private boolean hasFreeSpace() {

@@ -23,6 +23,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Shared helpers. The activity sets activity, appContext and handler when it is created.
@@ -89,7 +90,7 @@ public class MyHelpers {
 	public static Bundle loadBundle(String name) {
 		try (ObjectInputStream in = new ObjectInputStream(appContext.openFileInput(name))) {
 			Bundle bundle = new Bundle();
-			for (java.util.Map.Entry<String, Serializable> entry : ((HashMap<String, Serializable>) in.readObject()).entrySet()) {
+			for (Map.Entry<String, Serializable> entry : ((HashMap<String, Serializable>) in.readObject()).entrySet()) {
 				bundle.putSerializable(entry.getKey(), entry.getValue());
 			}
 			return bundle;
