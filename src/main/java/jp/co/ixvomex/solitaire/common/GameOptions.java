@@ -110,8 +110,7 @@ public class GameOptions {
 	}
 
 	public boolean usesScore(String gameKey) {
-		MyListItem game = findGame(gameKey);
-		return game != null && "1".equals(game.getValue("uses_score"));
+		return "1".equals(getGameValue(gameKey, "uses_score"));
 	}
 
 	public static ArrayList<MyListItem> getGameList() {
@@ -133,26 +132,28 @@ public class GameOptions {
 		return null;
 	}
 
-	public static Bundle getGameInfo(String gameId) {
+	/** A value of the game's row, null for an id not in the table. */
+	private static String getGameValue(String gameId, String key) {
 		MyListItem game = findGame(gameId);
+		return game == null ? null : game.getValue(key);
+	}
+
+	public static Bundle getGameInfo(String gameId) {
 		Bundle info = new Bundle();
 		info.putString("game_id", gameId);
-		info.putString("game_name", game == null ? null : game.getValue("game_name"));
+		info.putString("game_name", getGameValue(gameId, "game_name"));
 		return info;
 	}
 
 	public static boolean isUndoAvailable(String gameId) {
-		MyListItem game = findGame(gameId);
-		return game != null && "1".equals(game.getValue("undo"));
+		return "1".equals(getGameValue(gameId, "undo"));
 	}
 
 	public static String getRankingId(String gameId) {
-		MyListItem game = findGame(gameId);
-		return game == null ? null : game.getValue("ranking_id");
+		return getGameValue(gameId, "ranking_id");
 	}
 
 	public static boolean isScoreOnly(String gameId) {
-		MyListItem game = findGame(gameId);
-		return game != null && "1".equals(game.getValue("score_only"));
+		return "1".equals(getGameValue(gameId, "score_only"));
 	}
 }
