@@ -3047,6 +3047,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 
 						@Override
 						public void run() {
+							dialogShown = false;
 						}
 					}
 			);

@@ -129,6 +129,11 @@ public class MyHelpers {
 			public void onClick(DialogInterface dialog, int which) {
 				onNo.run();
 			}
+		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				onNo.run();
+			}
 		}).show();
 	}
 

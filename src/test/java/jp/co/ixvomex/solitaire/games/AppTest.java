@@ -104,6 +104,15 @@ public class AppTest {
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(play.activity.getString(R.string.redeal_gameNotFinished), shadowOf(dialog).getMessage().toString());
     assertSame(game, play.game());
+    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    Play.idle(0.1);
+    shadowOf(play.activity).clickMenuItem(R.id.menu_new);
+    assertNotSame(dialog, dialog = ShadowAlertDialog.getLatestAlertDialog());
+    dialog.cancel();
+    Play.idle(0.1);
+    shadowOf(play.activity).clickMenuItem(R.id.menu_new);
+    assertNotSame(dialog, dialog = ShadowAlertDialog.getLatestAlertDialog());
+    assertSame(game, play.game());
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     Play.idle(0.1);
     shadowOf(play.activity).clickMenuItem(R.id.menu_new);
