@@ -1906,11 +1906,14 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 
 	/**
 	 * Does nothing while paused is set by pauseGame. It restarts the clock from now; time banked
-	 * by pauseTimer stays in elapsedTime.
+	 * by pauseTimer stays in elapsedTime. Touch, locked by the deal, is unlocked once it has ended.
 	 */
 	public final void resumeGame() {
 		if (paused) {
 			return;
+		}
+		if (!dealAnimating) {
+			view.touchLocked = false;
 		}
 
 

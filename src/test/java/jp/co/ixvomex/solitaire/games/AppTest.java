@@ -62,6 +62,17 @@ public class AppTest {
   }
 
   @Test
+  public void touchWorksAgainWhenResumedAfterADealThatEndedWhilePaused() {
+    play = new Play(0.5);
+    play.controller.pause();
+    Play.idle(3);
+    play.controller.resume();
+    play.arrange(new String[] {"KH QS", "KS JH", "JD QD KC", "QC KD", "QH JS", "JC", "", ""});
+    play.tap(play.card("JC"));
+    assertEquals(1, play.game().moveCount);
+  }
+
+  @Test
   public void winningDealComesFromTheDatabaseElseARandomOneWithAToast() {
     Play.option("winningDeals", true);
     play = new Play();
