@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.preference.ListPreference;
 import android.widget.TextView;
 
@@ -167,6 +169,9 @@ public class AppTest {
   public void soundEffectsPlayAtTheOptionVolume() {
     Play.option("soundVolume", "50");
     play = new Play();
+    AudioManager audio = (AudioManager) play.activity.getSystemService(Context.AUDIO_SERVICE);
+    audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, 0);
+    assertTrue(MyHelpers.getVolumeRate() > 0);
     for (String key : new String[] {"se_put_s", "se_put_l", "se_stockopen", "se_ok_s", "se_clear", "se_over", "se_undo", "se_hint",
         "se_cancel", "se_move"}) {
       AppBean.playSe(key);
