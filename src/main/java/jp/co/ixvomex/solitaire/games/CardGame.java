@@ -1520,13 +1520,13 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	}
 
 	/**
-	 * Writes nothing unless the clock is running. The time includes the current run, and the keys
-	 * must match those read in restoreState.
+	 * Writes nothing unless the clock is running. The time includes the current run unless
+	 * pauseTimer has already banked it, and the keys must match those read in restoreState.
 	 */
 	public void saveState(Bundle handlerTarget) {
 		// 計測中の場合情報を保存
 		if (isClockRunning()) {
-			handlerTarget.putLong("time", elapsedTime + (System.currentTimeMillis() - startTime));
+			handlerTarget.putLong("time", elapsedTime + (timerPaused ? 0 : System.currentTimeMillis() - startTime));
 			handlerTarget.putInt("cardMoveCount", moveCount);
 			handlerTarget.putLong("score", this.score);
 			handlerTarget.putInt("useUndoCount", useUndoCount);

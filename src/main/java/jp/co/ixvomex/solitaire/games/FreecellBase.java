@@ -137,8 +137,8 @@ abstract class FreecellBase extends TableauBase {
     else originX = width - (TCard.getCardWidth() + 3) * 4 - rightMargin;
     // if not mirrored
     if (!isMirrored()) originX = rightMargin;
-    // otherwise
-    else originX = width - TCard.getCardWidth() - 10;
+    // otherwise fanned cells stand in one column at the right end
+    else if (fanned) originX = width - TCard.getCardWidth() - 10;
     // call super
     super.layoutBoard(width, height);
     // set left offset

@@ -53,13 +53,14 @@ public class AppTest {
     play.controller.resume();
     assertTrue(play.game().isClockRunning());
     assertTrue(play.game().elapsedTime + System.currentTimeMillis() - play.game().startTime < banked + 1000);
+    Thread.sleep(1000);
     play.game().autoPlay = true;
     play.controller.recreate();
     Play.idle(3);
     FreecellBase game = play.game();
     assertEquals(1, game.moveCount);
     assertEquals(10, game.score);
-    assertTrue(game.elapsedTime >= banked);
+    assertTrue(game.elapsedTime >= banked + 1000 && game.elapsedTime < banked + 2000);
     assertTrue(game.autoPlay && game.autoPlayPaused);
   }
 
