@@ -1,5 +1,6 @@
 package jp.co.ixvomex.solitaire.cardgame;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -9,11 +10,11 @@ import java.util.ArrayList;
 public class AutoPlayManager {
 	/** True while moves are being recorded. */
 	public boolean recording;
-	private ArrayList<AutoPlayManager$PlayItem> items = new ArrayList<AutoPlayManager$PlayItem>();
+	private ArrayList<PlayItem> items = new ArrayList<PlayItem>();
 
 	/** The first move not done yet, or null. */
-	public AutoPlayManager$PlayItem getCurrent() {
-		for (AutoPlayManager$PlayItem item : items) {
+	public PlayItem getCurrent() {
+		for (PlayItem item : items) {
 			if (!item.done) {
 				return item;
 			}
@@ -21,13 +22,13 @@ public class AutoPlayManager {
 		return null;
 	}
 
-	public void markDone(AutoPlayManager$PlayItem item) {
+	public void markDone(PlayItem item) {
 		item.done = true;
 	}
 
 	public int countRemaining() {
 		int count = 0;
-		for (AutoPlayManager$PlayItem item : items) {
+		for (PlayItem item : items) {
 			if (!item.done) {
 				count++;
 			}
@@ -39,19 +40,19 @@ public class AutoPlayManager {
 		items.clear();
 		for (String move : script.split(";")) {
 			if (move.trim().length() > 0) {
-				items.add(AutoPlayManager$PlayItem.parse(move));
+				items.add(PlayItem.parse(move));
 			}
 		}
 	}
 
 	/** The moves with their done marks, to keep in a Bundle. */
-	public ArrayList<AutoPlayManager$PlayItem> getItems() {
+	public ArrayList<PlayItem> getItems() {
 		return items;
 	}
 
 	@SuppressWarnings("unchecked")
 	public void setItems(Object items) {
-		this.items = (ArrayList<AutoPlayManager$PlayItem>) items;
+		this.items = (ArrayList<PlayItem>) items;
 	}
 
 	public void clear() {
@@ -61,12 +62,52 @@ public class AutoPlayManager {
 	@Override
 	public String toString() {
 		StringBuilder text = new StringBuilder();
-		for (AutoPlayManager$PlayItem item : items) {
+		for (PlayItem item : items) {
 			if (text.length() > 0) {
 				text.append(';');
 			}
 			text.append(item);
 		}
 		return text.toString();
+	}
+
+	/**
+	 * One recorded move: count cards from a pile place to another. A place is a pile type, a pile
+	 * index and a card index within the pile (base entry counted).
+	 */
+	public static class PlayItem implements Serializable {
+		private static final long serialVersionUID = 1L;
+
+		public static class Place implements Serializable {
+			private static final long serialVersionUID = 1L;
+			public int pileType;
+			public int pileIndex;
+			public int cardIndex;
+		}
+
+		public final Place from = new Place();
+		public final Place to = new Place();
+		public int count;
+		boolean done;
+
+		/** Reads "fromType,fromIndex,fromCard,toType,toIndex,toCard,count". */
+		static PlayItem parse(String text) {
+			String[] v = text.trim().split(",");
+			PlayItem item = new PlayItem();
+			item.from.pileType = Integer.parseInt(v[0]);
+			item.from.pileIndex = Integer.parseInt(v[1]);
+			item.from.cardIndex = Integer.parseInt(v[2]);
+			item.to.pileType = Integer.parseInt(v[3]);
+			item.to.pileIndex = Integer.parseInt(v[4]);
+			item.to.cardIndex = Integer.parseInt(v[5]);
+			item.count = Integer.parseInt(v[6]);
+			return item;
+		}
+
+		@Override
+		public String toString() {
+			return from.pileType + "," + from.pileIndex + "," + from.cardIndex + "," + to.pileType + "," + to.pileIndex + ","
+					+ to.cardIndex + "," + count;
+		}
 	}
 }

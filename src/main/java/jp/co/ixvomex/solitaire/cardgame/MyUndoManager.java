@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class MyUndoManager<T> {
 	private ArrayList<T> pending = new ArrayList<T>();
-	private final ArrayList<MyUndoManager$MyUndoUnit> units = new ArrayList<MyUndoManager$MyUndoUnit>();
+	private final ArrayList<MyUndoUnit> units = new ArrayList<MyUndoUnit>();
 
 	public void add(T item) {
 		if (!pending.contains(item)) {
@@ -26,7 +26,7 @@ public class MyUndoManager<T> {
 	}
 
 	public void commit() {
-		units.add(new MyUndoManager$MyUndoUnit(pending));
+		units.add(new MyUndoUnit(pending));
 		pending = new ArrayList<T>();
 	}
 
@@ -38,7 +38,7 @@ public class MyUndoManager<T> {
 	 * The last unit, taken off the history; items still pending are committed first, so a move
 	 * cut short is the one taken back. Null when there is nothing to undo.
 	 */
-	public MyUndoManager$MyUndoUnit popUnit() {
+	public MyUndoUnit popUnit() {
 		if (!pending.isEmpty()) {
 			commit();
 		}
@@ -53,5 +53,16 @@ public class MyUndoManager<T> {
 	public void clear() {
 		pending.clear();
 		units.clear();
+	}
+
+	/**
+	 * The records of one move, in the order they were made.
+	 */
+	public static class MyUndoUnit {
+		public final ArrayList<Object> items;
+
+		MyUndoUnit(ArrayList<?> items) {
+			this.items = new ArrayList<Object>(items);
+		}
 	}
 }

@@ -9,8 +9,8 @@ import jp.co.ixvomex.solitaire.util.MyHelpers;
  */
 public class PlayInformation {
 
-	public static PlayInformation$PlayInfoItem getInfo(String gameKey) {
-		PlayInformation$PlayInfoItem item = new PlayInformation$PlayInfoItem();
+	public static PlayInfoItem getInfo(String gameKey) {
+		PlayInfoItem item = new PlayInfoItem();
 		String[] values = MyHelpers.getPreferences().getString("playInfo_" + gameKey, "0,0,0,0").split(",");
 		item.plays = Integer.parseInt(values[0]);
 		item.clears = Integer.parseInt(values[1]);
@@ -21,7 +21,7 @@ public class PlayInformation {
 
 	/** Keeps the seconds of the game in play. */
 	public static void saveTime(String gameKey, int seconds) {
-		PlayInformation$PlayInfoItem item = getInfo(gameKey);
+		PlayInfoItem item = getInfo(gameKey);
 		item.time = seconds;
 		save(gameKey, item);
 	}
@@ -30,7 +30,7 @@ public class PlayInformation {
 	 * Counts a finished or given-up game; a clear with fewer moves than before is the new best.
 	 */
 	public static void saveResult(String gameKey, int seconds, int points, boolean cleared, int moves) {
-		PlayInformation$PlayInfoItem item = getInfo(gameKey);
+		PlayInfoItem item = getInfo(gameKey);
 		item.plays++;
 		item.time = seconds;
 		if (cleared) {
@@ -42,9 +42,20 @@ public class PlayInformation {
 		save(gameKey, item);
 	}
 
-	private static void save(String gameKey, PlayInformation$PlayInfoItem item) {
+	private static void save(String gameKey, PlayInfoItem item) {
 		SharedPreferences.Editor editor = MyHelpers.getPreferences().edit();
 		editor.putString("playInfo_" + gameKey, item.plays + "," + item.clears + "," + item.time + "," + item.bestMoves);
 		editor.commit();
+	}
+
+	/**
+	 * One game's record: games played, games cleared, the seconds of the last game and the fewest moves
+	 * of a clear (0 before the first).
+	 */
+	public static class PlayInfoItem {
+		public int plays;
+		public int clears;
+		public int time;
+		public int bestMoves;
 	}
 }

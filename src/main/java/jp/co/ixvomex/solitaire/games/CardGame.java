@@ -21,14 +21,11 @@ import jp.co.ixvomex.solitaire.R;
 import jp.co.ixvomex.solitaire.activities.HiScoreActivity;
 import jp.co.ixvomex.solitaire.activities.PlaySolitaireActivity;
 import jp.co.ixvomex.solitaire.cardgame.AutoPlayManager;
-import jp.co.ixvomex.solitaire.cardgame.AutoPlayManager$PlayItem;
 import jp.co.ixvomex.solitaire.cardgame.CardGameView;
 import jp.co.ixvomex.solitaire.cardgame.ClearAnime;
 import jp.co.ixvomex.solitaire.cardgame.DatabaseManager;
 import jp.co.ixvomex.solitaire.cardgame.MyUndoManager;
-import jp.co.ixvomex.solitaire.cardgame.MyUndoManager$MyUndoUnit;
 import jp.co.ixvomex.solitaire.cardgame.PlayInformation;
-import jp.co.ixvomex.solitaire.cardgame.PlayInformation$PlayInfoItem;
 import jp.co.ixvomex.solitaire.cardgame.Score;
 import jp.co.ixvomex.solitaire.cardgame.TCard;
 import jp.co.ixvomex.solitaire.cardgame.TextObject;
@@ -876,7 +873,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	 * move's source pile is too short; nothing is moved then.
 	 */
 	protected synchronized boolean tryAutoPlay(boolean animate) {
-		final AutoPlayManager$PlayItem itemF = autoPlayer.getCurrent();
+		final AutoPlayManager.PlayItem itemF = autoPlayer.getCurrent();
 		if (itemF == null) {
 			return false;
 		}
@@ -1078,7 +1075,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	 * In row layout, after a move from stock or waste, the up to 3 visible waste cards are taken
 	 * out and reinserted together at the last index minus those removed, clamped at 0.
 	 */
-	protected final void reorderPlayCards(final AutoPlayManager$PlayItem itemF, ArrayList<TCard> movedCards, ArrayList<PointF> destList) {
+	protected final void reorderPlayCards(final AutoPlayManager.PlayItem itemF, ArrayList<TCard> movedCards, ArrayList<PointF> destList) {
 		if (isRowLayout && (itemF.from.pileType == 3 || itemF.from.pileType == 2)) {
 			ArrayList<TCard> c1 = new ArrayList<TCard>();
 
@@ -1113,7 +1110,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	 * Leaving stock or waste refreshes the stock count. Cards reaching the stock turn face down,
 	 * except those with a negative suit; cards reaching the waste turn face up.
 	 */
-	protected void playMoveSound(ArrayList<TCard> destPile, AutoPlayManager$PlayItem itemF) {
+	protected void playMoveSound(ArrayList<TCard> destPile, AutoPlayManager.PlayItem itemF) {
 		switch (itemF.from.pileType) {
 			case 2:
 			case 3:
@@ -1150,7 +1147,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 		}
 	}
 
-	protected void onAutoPlayMoved(ArrayList<TCard> destPile, AutoPlayManager$PlayItem itemF) {
+	protected void onAutoPlayMoved(ArrayList<TCard> destPile, AutoPlayManager.PlayItem itemF) {
 	}
 
 	/**
@@ -1160,7 +1157,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	 * @param card      移動するカード
 	 * @return 移動先の座標
 	 */
-	protected final PointF getTargetPoint(AutoPlayManager$PlayItem destSlotI,
+	protected final PointF getTargetPoint(AutoPlayManager.PlayItem destSlotI,
 										  int slotI, PointF nextPos, TCard card) {
 		// In pile type 0 each further card stacks cardHeightGap below the previous target.
 		if (destSlotI.to.pileType == 0 && nextPos != null) {
@@ -1718,7 +1715,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 						}
 						map.put("moves", "" + moveCount);
 
-						PlayInformation$PlayInfoItem achieve = PlayInformation.getInfo(GameOptions.getInstance().gameKey);
+						PlayInformation.PlayInfoItem achieve = PlayInformation.getInfo(GameOptions.getInstance().gameKey);
 						if (!disableHighScore && achieve != null) {
 							// Equal moves also count as a best.
 							if (achieve.bestMoves >= moveCount) {
@@ -2447,7 +2444,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 
 			this.idleTicks = 0;
 			AppBean.playSe("se_undo");
-			MyUndoManager$MyUndoUnit units = undoManager.popUnit();
+			MyUndoManager.MyUndoUnit units = undoManager.popUnit();
 			if (units == null) {
 				return false;
 			}

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import java.util.ArrayList;
 
-import jp.co.ixvomex.solitaire.cardgame.AutoPlayManager$PlayItem;
+import jp.co.ixvomex.solitaire.cardgame.AutoPlayManager;
 import jp.co.ixvomex.solitaire.cardgame.CardGameView;
 import jp.co.ixvomex.solitaire.cardgame.TCard;
 import jp.co.ixvomex.solitaire.common.AppBean;
@@ -609,7 +609,7 @@ abstract class FreecellBase extends TableauBase {
 
   // plays sound
   @Override
-  protected final void playMoveSound(ArrayList<TCard> animCards, AutoPlayManager$PlayItem playItem) {
+  protected final void playMoveSound(ArrayList<TCard> animCards, AutoPlayManager.PlayItem playItem) {
     // check
     switch (playItem.to.pileType) {
       // Only moves of pile type 4 play a sound here.

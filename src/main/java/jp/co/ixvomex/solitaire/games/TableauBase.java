@@ -7,7 +7,7 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import jp.co.ixvomex.solitaire.cardgame.AutoPlayManager$PlayItem;
+import jp.co.ixvomex.solitaire.cardgame.AutoPlayManager;
 import jp.co.ixvomex.solitaire.cardgame.CardGameView;
 import jp.co.ixvomex.solitaire.cardgame.Score;
 import jp.co.ixvomex.solitaire.cardgame.TCard;
@@ -1527,7 +1527,7 @@ abstract class TableauBase extends CardGame
 	 * tableau. A target index of 99 refreshes the top card of every column.
 	 */
 	@Override
-	protected final void onAutoPlayMoved(ArrayList<TCard> cards, AutoPlayManager$PlayItem item)
+	protected final void onAutoPlayMoved(ArrayList<TCard> cards, AutoPlayManager.PlayItem item)
 	{
 		boolean relayout = true;
 		boolean fromTableau;

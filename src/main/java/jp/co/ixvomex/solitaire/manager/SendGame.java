@@ -6,7 +6,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import jp.co.ixvomex.solitaire.cardgame.DatabaseManager;
+import jp.co.ixvomex.solitaire.common.GameOptions;
 import jp.co.ixvomex.solitaire.util.MyHelpers;
+import jp.co.ixvomex.solitaire.util.MyListItem;
 
 public class SendGame {
 
@@ -29,7 +32,7 @@ public class SendGame {
 		Bundle saved = MyHelpers.loadBundle("clearedList");
 		pendingMails = saved == null ? new ArrayList<HashMap<String, String>>()
 			: (ArrayList<HashMap<String, String>>) saved.getSerializable("list");
-		new SendGame$2().run();
+		new WinningDealCheck().run();
 	}
 
 	/**
@@ -37,7 +40,7 @@ public class SendGame {
 	 */
 	public static void sendClearedGame(String gameId, String body) {
 		if (Arrays.asList(winCodes).contains(gameId)) {
-			SendGame$3 report = new SendGame$3();
+			ClearedGameReport report = new ClearedGameReport();
 			report.gameId = gameId;
 			report.body = body;
 			report.run();
@@ -67,6 +70,56 @@ public class SendGame {
 			bundle.putSerializable("list", SendGame.pendingMails);
 			MyHelpers.saveBundle("clearedList", bundle);
 			bundle.clear();
+		}
+	}
+
+	static final class WinningDealCheck
+		implements Runnable {
+
+		/**
+		 * Holds the database open for the whole loop and closes it after all games are checked.
+		 */
+		public final void run() {
+			DatabaseManager dbm = new DatabaseManager(MyHelpers.appContext.getApplicationContext());
+			dbm.open();
+			new SendGame();
+			SendGame.prepareListCheck();
+			ArrayList<MyListItem> games = GameOptions.getGameList();
+			String.format("-----------------------");
+			for (MyListItem game : games) {
+				String gameNo = game.getValue("game_id");
+				int count = dbm.getWinningDealCount(gameNo);
+				String gameName = game.getValue("game_name");
+				// Games with no winning deal data are skipped.
+				if (count > 0) {
+					String.format("winning deal data %s %s count=%d", gameNo, gameName, count);
+				}
+			}
+			String.format("-----------------------");
+			dbm.close();
+		}
+	}
+
+	static final class ClearedGameReport
+		implements Runnable {
+
+		String gameId;
+		String body;
+
+		public final void run() {
+			// gameId must name a known game, because its name is read from the lookup result.
+			String subject = String.format("[solitaire] %s %s from Android %s", gameId, GameOptions.findGame(gameId).getValue("game_name"), MyHelpers.getVersionName());
+			SendGame.logMailFailure(subject, body);
+			// The queue is capped at 100 entries; later mails are dropped and not saved.
+			if (SendGame.pendingMails.size() < 100) {
+				HashMap<String, String> mail = new HashMap<String, String>();
+				mail.put("subject", subject);
+				mail.put("body", body);
+				SendGame.pendingMails.add(mail);
+				SendGame.saveClearedList();
+			} else {
+				String.format("over mail %d", SendGame.pendingMails.size());
+			}
 		}
 	}
 }
