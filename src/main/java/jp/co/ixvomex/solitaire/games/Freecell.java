@@ -104,7 +104,7 @@ class Freecell extends FreecellBase {
     refreshLayout();
   }
 
-  // puts every card at its pile's place, then fits the columns through TableauBase$10
+  // puts every card at its pile's place, then fits the columns through TableauBase$ColumnsLayout
   @Override
   protected void refreshLayout() {
     for (int i = 0; i < columnCount; i++) {
@@ -118,7 +118,7 @@ class Freecell extends FreecellBase {
     for (int i = 0; i < freeCells.size(); i++)
       for (TCard card : freeCells.get(i))
         card.setPosition(getPilePosition(i));
-    TableauBase$10 layout = new TableauBase$10();
+    TableauBase$ColumnsLayout layout = new TableauBase$ColumnsLayout();
     layout.count = columnCount;
     layout.owner = this;
     layout.run();
@@ -368,7 +368,7 @@ class Freecell extends FreecellBase {
     for (ArrayList<TCard> pile : freeCells)
       up += pile.size() - 1;
     if (up == allCards.size()) {
-      CardGame$21 flash = new CardGame$21();
+      CardGame$FlashAnime flash = new CardGame$FlashAnime();
       flash.game = this;
       ArrayList<UIObject> objects = new ArrayList<>();
       objects.add(view.flashEffect);

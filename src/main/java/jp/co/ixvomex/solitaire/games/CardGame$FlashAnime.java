@@ -6,7 +6,7 @@ import jp.co.ixvomex.solitaire.cardgame.UIBaseView$CallbackAnimeIF;
  * Flash fades from 0.99 to 0 across the animation. It moves to the end of overlays on the first
  * frame to draw on top, and is removed when finished.
  */
-class CardGame$21 implements UIBaseView$CallbackAnimeIF {
+class CardGame$FlashAnime implements UIBaseView$CallbackAnimeIF {
     CardGame game;
 
     @Override

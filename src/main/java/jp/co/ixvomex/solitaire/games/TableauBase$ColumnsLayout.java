@@ -1,6 +1,6 @@
 package jp.co.ixvomex.solitaire.games;
 
-class TableauBase$10 implements Runnable
+class TableauBase$ColumnsLayout implements Runnable
 {
 	int count;
 	TableauBase owner;

@@ -4,7 +4,7 @@ package jp.co.ixvomex.solitaire.games;
  * End of the deal gathering: relays out if the width changed since it started, clears undo
  * history, then hands over to finishAnimation.
  */
-class CardGame$16 implements Runnable {
+class CardGame$DealEnd implements Runnable {
     int lastWidth;
     CardGame game;
 
