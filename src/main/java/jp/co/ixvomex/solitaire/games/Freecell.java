@@ -23,20 +23,20 @@ class Freecell extends FreecellBase {
     this(view, gameKey, 8, 4);
   }
 
-  Freecell(CardGameView view, String gameKey, int columns, int foundations) {
+  Freecell(CardGameView view, String gameKey, int columns, int foundationPiles) {
     super(view, gameKey);
     columnCount = columns;
-    freeCellCount = foundations;
+    foundationCount = foundationPiles;
     // every pile keeps a base entry at index 0
     for (int i = 0; i < columns; i++)
       tableau.add(newPile(0, i));
-    for (int i = 0; i < freeCellCount2; i++)
-      freeCells2.add(newPile(4, i));
-    for (int i = 0; i < foundations; i++) {
+    for (int i = 0; i < freeCellCount; i++)
+      freeCells.add(newPile(4, i));
+    for (int i = 0; i < foundationPiles; i++) {
       ArrayList<TCard> pile = newPile(1, i);
       pile.get(0).kind = 1;
       pile.get(0).baseRank = 1;
-      freeCells.add(pile);
+      foundations.add(pile);
     }
   }
 
@@ -54,14 +54,14 @@ class Freecell extends FreecellBase {
   @Override
   protected void computeLayout(int winWidth, int winHeight) {
     int top = computeSpacing(winWidth, winHeight);
-    int slots = Math.max(columnCount, freeCellCount2 + freeCellCount);
+    int slots = Math.max(columnCount, freeCellCount + foundationCount);
     // the width fits the wider row; the height leaves room for the top row and deep columns
     setMaxCardSize(Math.min((winWidth - columnGap * (slots + 1)) / slots, (winHeight - scoreOffset - top) * 10 / 77));
     cardHeightGap = TCard.getCardHeight() / 4;
-    int cellsWidth = (TCard.getCardWidth() + columnGap) * freeCellCount2;
-    int left = (winWidth - cellsWidth - (TCard.getCardWidth() + columnGap) * freeCellCount + columnGap) / 2;
+    int cellsWidth = (TCard.getCardWidth() + columnGap) * freeCellCount;
+    int left = (winWidth - cellsWidth - (TCard.getCardWidth() + columnGap) * foundationCount + columnGap) / 2;
     // mirrored: foundations on the left, free cells on the right
-    leftOffset = isMirrored() ? left + (TCard.getCardWidth() + columnGap) * freeCellCount : left;
+    leftOffset = isMirrored() ? left + (TCard.getCardWidth() + columnGap) * foundationCount : left;
     topMargin = isMirrored() ? left : left + cellsWidth;
     topOffset = top;
     bottomLimit = top;
@@ -112,11 +112,11 @@ class Freecell extends FreecellBase {
       for (int k = 0; k < column.size(); k++)
         column.get(k).setPosition(getCardPosition(i, Math.max(0, k - 1)));
     }
-    for (int i = 0; i < freeCells2.size(); i++)
-      for (TCard card : freeCells2.get(i))
-        card.setPosition(flipTopIfFaceDown(i));
     for (int i = 0; i < freeCells.size(); i++)
       for (TCard card : freeCells.get(i))
+        card.setPosition(flipTopIfFaceDown(i));
+    for (int i = 0; i < foundations.size(); i++)
+      for (TCard card : foundations.get(i))
         card.setPosition(getPilePosition(i));
     TableauBase$ColumnsLayout layout = new TableauBase$ColumnsLayout();
     layout.count = columnCount;
@@ -130,7 +130,7 @@ class Freecell extends FreecellBase {
     ArrayList<TCard> cards = super.findCardsAtPoint(x, y);
     if (cards != null || savedCards != null)
       return cards;
-    for (ArrayList<TCard> cell : freeCells2) {
+    for (ArrayList<TCard> cell : freeCells) {
       TCard card = cell.get(cell.size() - 1);
       if (card.suit >= 0 && !card.busy && card.contains(x, y)) {
         cards = new ArrayList<>();
@@ -147,7 +147,7 @@ class Freecell extends FreecellBase {
     TCard target = super.findDropTarget(dragCard, x, y);
     if (target != null)
       return target;
-    for (ArrayList<TCard> cell : freeCells2) {
+    for (ArrayList<TCard> cell : freeCells) {
       TCard last = cell.get(cell.size() - 1);
       if (last != dragCard && last.contains(x, y))
         return last;
@@ -239,10 +239,10 @@ class Freecell extends FreecellBase {
   @Override
   protected void onUndoCard(TCard card, int pileType, int pileIndex, boolean enabled) {
     if (card.getPileType() == 4)
-      freeCells2.get(card.getPileIndex()).remove(card);
+      freeCells.get(card.getPileIndex()).remove(card);
     super.onUndoCard(card, pileType, pileIndex, enabled);
     if (pileType == 4)
-      freeCells2.get(pileIndex).add(card);
+      freeCells.get(pileIndex).add(card);
   }
 
   // one lower and the other colour
@@ -308,7 +308,7 @@ class Freecell extends FreecellBase {
   // free cell cards and the cards of each column's movable run
   private ArrayList<TCard> movableCards() {
     ArrayList<TCard> cards = new ArrayList<>();
-    for (ArrayList<TCard> cell : freeCells2)
+    for (ArrayList<TCard> cell : freeCells)
       if (cell.size() > 1)
         cards.add(cell.get(1));
     for (ArrayList<TCard> column : tableau)
@@ -330,11 +330,11 @@ class Freecell extends FreecellBase {
 
   // the column or free cell holding the card
   private ArrayList<TCard> pileOf(TCard card) {
-    return card.getPileType() == 0 ? tableau.get(card.getPileIndex()) : freeCells2.get(card.getPileIndex());
+    return card.getPileType() == 0 ? tableau.get(card.getPileIndex()) : freeCells.get(card.getPileIndex());
   }
 
   private boolean hasFreeSpace() {
-    for (ArrayList<TCard> cell : freeCells2)
+    for (ArrayList<TCard> cell : freeCells)
       if (cell.size() == 1)
         return true;
     for (ArrayList<TCard> column : tableau)
@@ -365,7 +365,7 @@ class Freecell extends FreecellBase {
     if (finished)
       return;
     int up = 0;
-    for (ArrayList<TCard> pile : freeCells)
+    for (ArrayList<TCard> pile : foundations)
       up += pile.size() - 1;
     if (up == allCards.size()) {
       CardGame$FlashAnime flash = new CardGame$FlashAnime();
@@ -376,7 +376,7 @@ class Freecell extends FreecellBase {
       tryFinishGame();
     } else if (!inputLocked && !autoPlay) {
       boolean cellsEmpty = true;
-      for (ArrayList<TCard> cell : freeCells2)
+      for (ArrayList<TCard> cell : freeCells)
         cellsEmpty &= cell.size() == 1;
       if (cellsEmpty && updateMoveCount())
         autoCompleteStep();

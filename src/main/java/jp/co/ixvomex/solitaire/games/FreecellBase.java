@@ -12,19 +12,19 @@ import jp.co.ixvomex.solitaire.common.AppBean;
 import jp.co.ixvomex.solitaire.common.GameOptions;
 
 /**
- * Base for free-cell games. Pile type 4 is freeCells2, type 0 is a tableau column and type 1 is
- * freeCells. Scores change only while scoreBoard.mode is nonzero.
+ * Base for free-cell games. Pile type 4 is freeCells, type 0 is a tableau column and type 1 is
+ * foundations. Scores change only while scoreBoard.mode is nonzero.
  */
 abstract class FreecellBase extends TableauBase {
 
   protected int     topOffset;
   protected int     leftOffset;
 
-  ArrayList<ArrayList<TCard>> freeCells2 = new ArrayList<>();       // fourth pile
+  ArrayList<ArrayList<TCard>> freeCells = new ArrayList<>();        // fourth pile
   /**
-   * Loops over freeCells2 run to this count, so freeCells2 must hold at least this many lists.
+   * Loops over freeCells run to this count, so freeCells must hold at least this many lists.
    */
-  int     freeCellCount2    = 4;                     // freecell count
+  int     freeCellCount     = 4;                     // freecell count
   ArrayList<ArrayList<TCard>> extraStacks;
 
   protected static int initialScore     = 0;
@@ -155,8 +155,8 @@ abstract class FreecellBase extends TableauBase {
       // otherwise
     else {
       // for all free cells
-      for (int i = 0; i < freeCellCount2; i++)
-        if (freeCells2.get(i).size() == 1)
+      for (int i = 0; i < freeCellCount; i++)
+        if (freeCells.get(i).size() == 1)
           ++spaceCount;
       // for all columns
       for (int i = 0; i < columnCount; i++)
@@ -251,9 +251,9 @@ abstract class FreecellBase extends TableauBase {
       // if recording
       if (autoPlayer.recording)
         // add old card info to playback list
-        freeCells2.get(oldIndex).indexOf(frontCard);
+        freeCells.get(oldIndex).indexOf(frontCard);
       // remove from fourth pile
-      freeCells2.get(frontCard.getPileIndex()).remove(frontCard);
+      freeCells.get(frontCard.getPileIndex()).remove(frontCard);
       // update draw card
       selectTopDrawCard();
       moveFromColumn = -1;
@@ -277,9 +277,9 @@ abstract class FreecellBase extends TableauBase {
       if (frontCard.getPileType() == 1) {
         // if recording
         if (autoPlayer.recording)
-          freeCells.get(oldIndex).indexOf(frontCard); // old info
+          foundations.get(oldIndex).indexOf(frontCard); // old info
         // remove from extra pile
-        freeCells.get(frontCard.getPileIndex()).remove(frontCard);
+        foundations.get(frontCard.getPileIndex()).remove(frontCard);
       }
       moveFromColumn = -1;
     }
@@ -410,11 +410,11 @@ abstract class FreecellBase extends TableauBase {
     // not found
     int index = -1;
     // if slots exists
-    if (freeCells.size() > 0) {
+    if (foundations.size() > 0) {
       // first move to preferred one if any
       if (preferIndex >= 0) {
         // get extra pile
-        ArrayList<TCard> pile = freeCells.get(preferIndex);
+        ArrayList<TCard> pile = foundations.get(preferIndex);
         // if buildable
         if (canPlaceOnFoundation(pile.get(pile.size() - 1), card))
           index = preferIndex;
@@ -422,11 +422,11 @@ abstract class FreecellBase extends TableauBase {
       // second move to other one
       if (preferIndex < 0 && index < 0) {
         // for all extra piles
-        int slotCount = freeCellCount;
+        int slotCount = foundationCount;
         // for all extra piles
         for (int i = 0; i < slotCount; i++) {
           // get extra pile
-          ArrayList<TCard> pile = freeCells.get(i);
+          ArrayList<TCard> pile = foundations.get(i);
           // if buildable
           if (canPlaceOnFoundation(pile.get(pile.size() - 1), card)) {
             // set pile
@@ -458,11 +458,11 @@ abstract class FreecellBase extends TableauBase {
     // if not specified
     if (pileIndex < 0) {
       // for all cells
-      int cellCount = freeCellCount2;
+      int cellCount = freeCellCount;
       // for all cells
       for (int i = 0; i < cellCount; i++)
         // if empty
-        if (freeCells2.get(i).size() == 1) {
+        if (freeCells.get(i).size() == 1) {
           // use that
           pileIndex = i;
           // The first cell of size 1 (empty) is taken, and an occupied cell is never overwritten.
@@ -472,7 +472,7 @@ abstract class FreecellBase extends TableauBase {
       if (pileIndex < 0)
         // invalid
         return false;
-    } else if (freeCells2.get(pileIndex).size() != 1)
+    } else if (freeCells.get(pileIndex).size() != 1)
       // invalid
       return false;
 
@@ -487,16 +487,16 @@ abstract class FreecellBase extends TableauBase {
     if (card.getPileType() == 4) {
       // if recording
       if (autoPlayer.recording)
-        freeCells2.get(oldIndex).indexOf(card);
+        freeCells.get(oldIndex).indexOf(card);
       // remove from old pile
-      freeCells2.get(card.getPileIndex()).remove(card);
+      freeCells.get(card.getPileIndex()).remove(card);
         // if moved from foundation
     } else if (card.getPileType() == 1) {
       // if recording
       if (autoPlayer.recording)
-        freeCells.get(oldIndex).indexOf(card);
+        foundations.get(oldIndex).indexOf(card);
       // remove from old pile
-      freeCells.get(card.getPileIndex()).remove(card);
+      foundations.get(card.getPileIndex()).remove(card);
         // if moved from tableau
     } else {
       // if recording
@@ -510,7 +510,7 @@ abstract class FreecellBase extends TableauBase {
     // set location to new one
     card.setLocation(4, pileIndex);
     // add to freecell
-    freeCells2.get(pileIndex).add(card);
+    freeCells.get(pileIndex).add(card);
 
     // on UI thread
     if (fromColumn >= 0) {
@@ -583,8 +583,8 @@ abstract class FreecellBase extends TableauBase {
     // call super
     SparseArray<ArrayList<ArrayList<TCard>>> map = super.buildPileMap();
     // if free cells exist
-    if (freeCells2.size() > 0)
-      map.put(4, freeCells2);
+    if (freeCells.size() > 0)
+      map.put(4, freeCells);
     // return map
     return map;
   }
@@ -597,7 +597,7 @@ abstract class FreecellBase extends TableauBase {
     // check pile
     if (card.getPileType() == 4) {
       // get pile
-      ArrayList<TCard> pile = freeCells2.get(card.getPileIndex());
+      ArrayList<TCard> pile = freeCells.get(card.getPileIndex());
       // create array
       sourceLocation = new int[] {card.getPileIndex(), autoPlayer.recording ? pile.indexOf(card) : 0};
       // remove target

@@ -59,9 +59,9 @@ abstract class TableauBase extends CardGame
 	 * Piles filled by suit in ascending rank; each keeps a base entry at index 0, so size 1 counts
 	 * as empty.
 	 */
-	ArrayList<ArrayList<TCard>> freeCells = new ArrayList<ArrayList<TCard>>();
+	ArrayList<ArrayList<TCard>> foundations = new ArrayList<ArrayList<TCard>>();
 
-	int freeCellCount;
+	int foundationCount;
 
 	boolean fanned;
 
@@ -205,10 +205,10 @@ abstract class TableauBase extends CardGame
 			// membership.
 			ArrayList<ArrayList<TCard>> tempFoundations = new ArrayList<ArrayList<TCard>>();
 			ArrayList<TCard>[] tempColumns = new ArrayList[columnCount];
-			for (int cellIndex = 0; cellIndex < freeCellCount; cellIndex++) {
+			for (int cellIndex = 0; cellIndex < foundationCount; cellIndex++) {
 				tempFoundations.add(new ArrayList<TCard>());
 				tempFoundations.get(cellIndex).addAll(
-						freeCells.get(cellIndex));
+						foundations.get(cellIndex));
 			}
 			for (int columnIndex = 0; columnIndex < columnCount; columnIndex++) {
 				tempColumns[columnIndex] = new ArrayList<TCard>();
@@ -318,7 +318,7 @@ abstract class TableauBase extends CardGame
 	}
 
 	/**
-	 * Every column and freeCells pile must hold at least its base entry, since the top is read
+	 * Every column and foundation must hold at least its base entry, since the top is read
 	 * without a size check. Columns are tried from last to first and the first match wins.
 	 */
 	@Override
@@ -361,8 +361,8 @@ abstract class TableauBase extends CardGame
 				}
 			}
 		}
-		for (int iColumn = freeCells.size() - 1; iColumn >= 0; iColumn--) {
-			ArrayList<TCard> column = freeCells.get(iColumn);
+		for (int iColumn = foundations.size() - 1; iColumn >= 0; iColumn--) {
+			ArrayList<TCard> column = foundations.get(iColumn);
 			TCard last = column.get(column.size() - 1);
 			if (last == draggedCard) {
 				continue;
@@ -796,7 +796,7 @@ abstract class TableauBase extends CardGame
 			int delay = consecutiveMoves >= streakLimit ? longDelayMs
 					: shortDelayMs;
 			if (!card0.justMoved) {
-				// Cards already on a freeCells pile are never moved on from here.
+				// Cards already on a foundation are never moved on from here.
 				if (card0.getPileType() == 1) {
 					return true;
 				}
@@ -833,7 +833,7 @@ abstract class TableauBase extends CardGame
 	}
 
 	/**
-	 * Moves card0 to a freeCells pile and starts its animation; returns false with nothing changed
+	 * Moves card0 to a foundation and starts its animation; returns false with nothing changed
 	 * when no pile accepts it. When getSourceLocation returns a location, the card is not removed
 	 * from any list here.
 	 */
@@ -865,13 +865,13 @@ abstract class TableauBase extends CardGame
 			selectTopDrawCard();
 			useShortTrip = isRowLayout;
 		} else if (source == 1) {
-			int oldFreeColIndex = card0.getPileIndex();
+			int oldFoundationIndex = card0.getPileIndex();
 			int index = -1;
 			if (autoPlayer.recording) {
-				index = freeCells.get(oldFreeColIndex)
+				index = foundations.get(oldFoundationIndex)
 						.indexOf(card0);
 			}
-			freeCells.get(card0.getPileIndex()).remove(card0);
+			foundations.get(card0.getPileIndex()).remove(card0);
 		} else {
 			int[] source2 = getSourceLocation(card0);
 			if (source2 == null) {
@@ -893,7 +893,7 @@ abstract class TableauBase extends CardGame
 		}
 		String.format("moveto ag GOGO %d", targetIndex);
 		card0.setLocation(1, targetIndex);
-		freeCells.get(targetIndex).add(card0);
+		foundations.get(targetIndex).add(card0);
 		if (card0.isFlipping()) {
 			card0.setFlipping(false);
 		}
@@ -913,7 +913,7 @@ abstract class TableauBase extends CardGame
 				}
 			}
 		}
-		int foundationCount = freeCells.get(targetIndex).size();
+		int pileSize = foundations.get(targetIndex).size();
 		final PointF posTarget = getPilePosition(targetIndex);
 
 		final int flipCol = sourceIndex;
@@ -941,9 +941,9 @@ abstract class TableauBase extends CardGame
 					synchronized (TableauBase.this) {
 						if (TableauBase.this.view != null) {
 							int foundationColumn = card0.getPileIndex();
-							if (foundationColumn < freeCells
+							if (foundationColumn < foundations
 									.size()) {
-								int idx = freeCells.get(
+								int idx = foundations.get(
 										foundationColumn)
 										.indexOf(card0);
 								// With the pile's base entry at index 0, index 13 is the
@@ -1002,7 +1002,7 @@ abstract class TableauBase extends CardGame
 			}
 		});
 		if (autoPlayer.recording) {
-			int index = foundationCount;
+			int index = pileSize;
 		}
 		ArrayList<TCard> card = new ArrayList<TCard>();
 		card.add(card0);
@@ -1027,18 +1027,18 @@ abstract class TableauBase extends CardGame
 	}
 
 	/**
-	 * Returns the index of a freeCells pile that takes card, or -1. With pileIndex >= 0 only that
+	 * Returns the index of a foundation that takes card, or -1. With pileIndex >= 0 only that
 	 * pile is tried; otherwise a base-rank card goes to the first empty pile and any other card to
 	 * the first non-empty pile it extends. Suit 4 cards never qualify.
 	 */
 	protected int findTargetPile(TCard card, int pileIndex)
 	{
 		int targetIndex = -1;
-		if (freeCells.size() > 0 && card.suit != 4) {
+		if (foundations.size() > 0 && card.suit != 4) {
 			// baseRank is read from the base entry of pile 0, so that pile must hold it.
-			int baseRank = freeCells.get(0).get(0).baseRank;
+			int baseRank = foundations.get(0).get(0).baseRank;
 			if (pileIndex >= 0) {
-				ArrayList<TCard> pile = freeCells.get(pileIndex);
+				ArrayList<TCard> pile = foundations.get(pileIndex);
 				if (card.rank == baseRank && pile.size() == 1) {
 					targetIndex = pileIndex;
 				} else {
@@ -1046,17 +1046,17 @@ abstract class TableauBase extends CardGame
 					targetIndex = canPlaceOnFoundation(pile.get(pile.size() - 1), card) ? pileIndex : -1;
 				}
 			} else if (card.rank == baseRank) {
-				for (int cellIndex = 0; cellIndex < freeCellCount; cellIndex++) {
-					if (freeCells.get(cellIndex).size() == 1) {
+				for (int cellIndex = 0; cellIndex < foundationCount; cellIndex++) {
+					if (foundations.get(cellIndex).size() == 1) {
 						targetIndex = cellIndex;
 						break;
 					}
 				}
 			}
 			if (pileIndex < 0 && targetIndex < 0) {
-				// Only the first freeCellCount piles are searched.
-				for (int cellIndex = 0; cellIndex < freeCellCount; cellIndex++) {
-					ArrayList<TCard> pile = freeCells.get(cellIndex);
+				// Only the first foundationCount piles are searched.
+				for (int cellIndex = 0; cellIndex < foundationCount; cellIndex++) {
+					ArrayList<TCard> pile = foundations.get(cellIndex);
 					int size = pile.size();
 					if (size > 1 && canPlaceOnFoundation(pile.get(size - 1), card)) {
 						return cellIndex;
@@ -1169,7 +1169,7 @@ abstract class TableauBase extends CardGame
 			tableau.get(card.getPileIndex()).remove(card);
 			break;
 		case 1:
-			freeCells.get(card.getPileIndex()).remove(card);
+			foundations.get(card.getPileIndex()).remove(card);
 			break;
 		case 2:
 			drawPile.remove(card);
@@ -1190,7 +1190,7 @@ abstract class TableauBase extends CardGame
 			break;
 		}
 		case 1:
-			freeCells.get(card.getPileIndex()).add(card);
+			foundations.get(card.getPileIndex()).add(card);
 			break;
 		case 2:
 			drawPile.add(card);
@@ -1213,7 +1213,7 @@ abstract class TableauBase extends CardGame
 	}
 
 	/**
-	 * Only cards coming from a freeCells pile are marked; the card they cover loses its flag once
+	 * Only cards coming from a foundation are marked; the card they cover loses its flag once
 	 * the pile has at least 2 entries for suit 3, or 3 for other suits.
 	 */
 	protected static void updateMovedFlags(int oldPileType, ArrayList<TCard> pile, TCard card)
@@ -1329,13 +1329,13 @@ abstract class TableauBase extends CardGame
 		} else {
 			flipColumnIndex = -1;
 			if (source == 1) {
-				int oldFreeColIndex = firstCard.getPileIndex();
+				int oldFoundationIndex = firstCard.getPileIndex();
 				int index = -1;
 				if (autoPlayer.recording) {
-					index = freeCells.get(oldFreeColIndex)
+					index = foundations.get(oldFoundationIndex)
 							.indexOf(firstCard);
 				}
-				freeCells.get(firstCard.getPileIndex()).remove(
+				foundations.get(firstCard.getPileIndex()).remove(
 						firstCard);
 				firstCard.justMoved = true;
 			}
@@ -1507,7 +1507,7 @@ abstract class TableauBase extends CardGame
 	 */
 	protected int getCellCount()
 	{
-		return freeCellCount;
+		return foundationCount;
 	}
 
 	@Override
@@ -1582,8 +1582,8 @@ abstract class TableauBase extends CardGame
 	{
 		SparseArray<ArrayList<ArrayList<TCard>>> piles = super.buildPileMap();
 		// Keys 1 and 0 are set only for non-empty lists, leaving the parent's entries otherwise.
-		if (freeCells.size() > 0) {
-			piles.put(1, freeCells);
+		if (foundations.size() > 0) {
+			piles.put(1, foundations);
 		}
 		if (tableau.size() > 0) {
 			piles.put(0, tableau);

@@ -47,8 +47,8 @@ public class AppStart {
     System.out.println("Title:       " + activity.getTitle());
     System.out.println("Status bar:  " + game.scoreBoard.getStatusText());
     print("Column", game.tableau);
-    print("Free cell", game.freeCells2);
-    print("Foundation", game.freeCells);
+    print("Free cell", game.freeCells);
+    print("Foundation", game.foundations);
     System.out.println("Screenshot:  target/screenshot.png");
   }
 

@@ -106,7 +106,7 @@ public class AppTest {
     assertEquals(300, game.autoDelay);
     Play.idle(150);
     for (int i = 0; i < 4; i++)
-      assertEquals(14, game.freeCells.get(i).size());
+      assertEquals(14, game.foundations.get(i).size());
     assertTrue(((TextView) play.activity.findViewById(R.id.gameScreen)).getText().toString().startsWith("Cleared!"));
   }
 
@@ -157,7 +157,7 @@ public class AppTest {
     play.controller.resume();
     FreecellBase game = play.game();
     assertTrue(game.isMirrored());
-    assertTrue(game.freeCells2.get(0).get(0).getX() > game.freeCells.get(3).get(0).getX());
+    assertTrue(game.freeCells.get(0).get(0).getX() > game.foundations.get(3).get(0).getX());
     shadowOf(play.activity).clickMenuItem(R.id.menu_settings);
     play.controller.pause();
     games.setValue("87");

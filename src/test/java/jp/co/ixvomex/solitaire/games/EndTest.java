@@ -59,14 +59,14 @@ public class EndTest {
     play = new Play();
     FreecellBase game = play.game();
     play.arrange(new String[] {"KH QS", "QH", "KS", "KD QD", "KC QC", "", "", ""});
-    play.drag(play.card("QH"), game.freeCells2.get(0).get(0));
+    play.drag(play.card("QH"), game.freeCells.get(0).get(0));
     assertTrue(game.undo());
     game.elapsedTime = 350_000;
     game.updateScore();
     play.tap(play.card("QS"));
     Play.idle(8);
     for (int i = 0; i < 4; i++)
-      assertEquals(14, game.freeCells.get(i).size());
+      assertEquals(14, game.foundations.get(i).size());
     int seconds = game.scoreBoard.getTime();
     assertTrue(seconds >= 350);
     assertEquals(80 + 700000 / seconds + 3000 / 2, game.scoreBoard.getPoints());

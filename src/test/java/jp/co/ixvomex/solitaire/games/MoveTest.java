@@ -70,10 +70,10 @@ public class MoveTest {
   public void runGoesToAnEmptyColumnCardsToAFreeCellAndAFoundation() {
     play.drag(play.card("QH"), game.tableau.get(7).get(0));
     assertEquals("QH JS", column(7));
-    play.drag(play.card("JC"), game.freeCells2.get(0).get(0));
-    assertEquals(play.card("JC"), game.freeCells2.get(0).get(1));
-    play.drag(play.card("JH"), game.freeCells.get(1).get(10));
-    assertEquals(play.card("JH"), game.freeCells.get(1).get(11));
+    play.drag(play.card("JC"), game.freeCells.get(0).get(0));
+    assertEquals(play.card("JC"), game.freeCells.get(0).get(1));
+    play.drag(play.card("JH"), game.foundations.get(1).get(10));
+    assertEquals(play.card("JH"), game.foundations.get(1).get(11));
     assertEquals(10, game.scoreBoard.getPoints());
     assertEquals(3, game.moveCount);
   }
@@ -91,15 +91,15 @@ public class MoveTest {
   @Test
   public void tapGoesToAFoundationAColumnOrAFreeCell() {
     play.tap(play.card("JC"));
-    assertEquals(11, game.freeCells.get(2).size() - 1);
+    assertEquals(11, game.foundations.get(2).size() - 1);
     play.tap(play.card("QS"));
     assertEquals("QC KD QS", column(3));
     play.tap(play.card("KC"));
     assertEquals("KC", column(5));
     play.tap(play.card("JH"));
-    assertEquals(11, game.freeCells.get(1).size() - 1);
+    assertEquals(11, game.foundations.get(1).size() - 1);
     play.tap(play.card("KH"));
-    assertEquals(play.card("KH"), game.freeCells2.get(0).get(1));
+    assertEquals(play.card("KH"), game.freeCells.get(0).get(1));
     assertEquals(5, game.moveCount);
     assertEquals(20, game.scoreBoard.getPoints());
   }
@@ -119,7 +119,7 @@ public class MoveTest {
   @Test
   public void undoTakesBackMovesAndScore() {
     play.drag(play.card("JH"), play.card("QS"));
-    play.drag(play.card("JC"), game.freeCells2.get(1).get(0));
+    play.drag(play.card("JC"), game.freeCells.get(1).get(0));
     play.tap(play.card("JS"));
     assertEquals(10, game.scoreBoard.getPoints());
     assertTrue(game.undo());
@@ -127,7 +127,7 @@ public class MoveTest {
     assertEquals(0, game.scoreBoard.getPoints());
     assertTrue(game.undo());
     assertEquals("JC", column(5));
-    assertEquals(1, game.freeCells2.get(1).size());
+    assertEquals(1, game.freeCells.get(1).size());
     assertTrue(game.undo());
     assertEquals("KS JH", column(1));
     assertEquals("KH QS", column(0));

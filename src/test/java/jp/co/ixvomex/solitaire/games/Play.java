@@ -139,8 +139,8 @@ final class Play {
   void arrange(String[] columns, String... cells) {
     FreecellBase game = game();
     ArrayList<ArrayList<TCard>> all = new ArrayList<>(game.tableau);
+    all.addAll(game.foundations);
     all.addAll(game.freeCells);
-    all.addAll(game.freeCells2);
     for (ArrayList<TCard> pile : all)
       pile.subList(1, pile.size()).clear();
     ArrayList<TCard> rest = new ArrayList<>(game.allCards);
@@ -149,10 +149,10 @@ final class Play {
         if (!name.isEmpty())
           place(card(name), rest, 0, i, game.tableau.get(i));
     for (int i = 0; i < cells.length; i++)
-      place(card(cells[i]), rest, 4, i, game.freeCells2.get(i));
+      place(card(cells[i]), rest, 4, i, game.freeCells.get(i));
     rest.sort((a, b) -> a.rank - b.rank);
     for (TCard card : rest)
-      place(card, new ArrayList<>(), 1, card.suit, game.freeCells.get(card.suit));
+      place(card, new ArrayList<>(), 1, card.suit, game.foundations.get(card.suit));
     game.refreshLayout();
     if (CardGame.undoManager != null)
       CardGame.undoManager.clear();

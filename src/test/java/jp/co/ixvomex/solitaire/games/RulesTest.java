@@ -27,7 +27,7 @@ public class RulesTest {
   public void columnsBuildDownInAlternatingColoursAndFoundationsUpBySuit() {
     Play play = new Play();
     Freecell game = (Freecell) play.game();
-    TCard base = game.freeCells.get(0).get(0);
+    TCard base = game.foundations.get(0).get(0);
     assertTrue(game.canStackPair(new TCard(6, 1), new TCard(7, 0)));
     assertFalse(game.canStackPair(new TCard(6, 3), new TCard(7, 1)));
     assertFalse(game.canStackPair(new TCard(5, 1), new TCard(7, 0)));

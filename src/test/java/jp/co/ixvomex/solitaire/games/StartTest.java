@@ -69,8 +69,8 @@ public class StartTest {
     assertEquals("Double Freecell", play.activity.getTitle().toString());
     assertEquals(104, game.allCards.size());
     assertEquals(10, game.tableau.size());
-    assertEquals(8, game.freeCells.size());
-    assertEquals(4, game.freeCells2.size());
+    assertEquals(8, game.foundations.size());
+    assertEquals(4, game.freeCells.size());
     for (int i = 0; i < 10; i++)
       assertEquals(i < 4 ? 12 : 11, game.tableau.get(i).size());
   }
