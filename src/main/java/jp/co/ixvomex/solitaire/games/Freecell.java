@@ -114,7 +114,7 @@ class Freecell extends FreecellBase {
     }
     for (int i = 0; i < freeCells.size(); i++)
       for (TCard card : freeCells.get(i))
-        card.setPosition(flipTopIfFaceDown(i));
+        card.setPosition(getFreeCellPosition(i));
     for (int i = 0; i < foundations.size(); i++)
       for (TCard card : foundations.get(i))
         card.setPosition(getPilePosition(i));
@@ -163,7 +163,7 @@ class Freecell extends FreecellBase {
     if (card.getPileType() != 0)
       return true;
     ArrayList<TCard> column = tableau.get(card.getPileIndex());
-    return isMovableRun(card) && column.size() - column.indexOf(card) <= createDeck() + 1;
+    return isMovableRun(card) && column.size() - column.indexOf(card) <= countFreeSpaces() + 1;
   }
 
   @Override
@@ -171,7 +171,7 @@ class Freecell extends FreecellBase {
     boolean moved;
     switch (target.getPileType()) {
       case 0: moved = dropStack(cards, target); break;
-      case 1: return cards.size() == 1 && recordUndoItem(cards.get(0), target.getPileIndex(), false);
+      case 1: return cards.size() == 1 && moveToFoundation(cards.get(0), target.getPileIndex(), false);
       case 4: moved = cards.size() == 1 && moveToFreeCell(cards.get(0), target.getPileIndex()); break;
       default: moved = false;
     }
@@ -217,7 +217,7 @@ class Freecell extends FreecellBase {
       // the quick move runs after a short wait and finishes itself
       if (handleTapMove(card))
         return false;
-      return !firstMoved && recordUndoItem(card, -1, true);
+      return !firstMoved && moveToFoundation(card, -1, true);
     }
     if (onSingleTapInCard(cards)) {
       checkAfterMove();
@@ -312,7 +312,7 @@ class Freecell extends FreecellBase {
       if (cell.size() > 1)
         cards.add(cell.get(1));
     for (ArrayList<TCard> column : tableau)
-      for (int k = column.size() - 1; k > 0 && isMovableRun(column.get(k)) && column.size() - k <= createDeck() + 1; k--)
+      for (int k = column.size() - 1; k > 0 && isMovableRun(column.get(k)) && column.size() - k <= countFreeSpaces() + 1; k--)
         cards.add(column.get(k));
     return cards;
   }
@@ -378,7 +378,7 @@ class Freecell extends FreecellBase {
       boolean cellsEmpty = true;
       for (ArrayList<TCard> cell : freeCells)
         cellsEmpty &= cell.size() == 1;
-      if (cellsEmpty && updateMoveCount())
+      if (cellsEmpty && canAutoComplete())
         autoCompleteStep();
       else
         checkGameOver();

@@ -61,14 +61,14 @@ abstract class FreecellBase extends TableauBase {
 
   // for free-cell normal cases
   @Override
-  protected final synchronized boolean recordUndoItem(TCard card, int targetPile, boolean animating) {
+  protected final synchronized boolean moveToFoundation(TCard card, int targetPile, boolean animating) {
     // if card is on pile 1
-    boolean ontoFoundation = card.getPileType() == 1;
+    boolean fromFoundation = card.getPileType() == 1;
     // The source pile is read before this call because the move changes it. Only moves that do not
     // start on pile 1 earn moveScore.
-    boolean isMoved = super.recordUndoItem(card, targetPile, animating);
+    boolean isMoved = super.moveToFoundation(card, targetPile, animating);
     // if moved
-    if (isMoved && !ontoFoundation)
+    if (isMoved && !fromFoundation)
       switch (scoreBoard.mode) {
           case 1: addScore(moveScore); break; // move
       }
@@ -92,7 +92,7 @@ abstract class FreecellBase extends TableauBase {
   }
 
   // get table coord of free cell
-  protected final PointF flipTopIfFaceDown(int cellIndex) {
+  protected final PointF getFreeCellPosition(int cellIndex) {
     // A new point is returned on each call. Unfanned cells sit in a row: with a card width of 80
     // and a gap of 3, index 2 is at leftOffset + 166. When fanned, index % 1 is always 0, so the
     // cells stack vertically at leftOffset.
@@ -146,7 +146,7 @@ abstract class FreecellBase extends TableauBase {
   }
 
   // counts empty free cells and columns
-  protected final int createDeck() {
+  protected final int countFreeSpaces() {
     // get space count
     int spaceCount = 0;
     // if game 91, 95 or 90
@@ -216,7 +216,7 @@ abstract class FreecellBase extends TableauBase {
       }
     } else {
       // if need null space
-      if (createDeck() + 1 == stack.size()) {
+      if (countFreeSpaces() + 1 == stack.size()) {
         // get cards in table
         TCard card = stack.remove(0);
         // add to animation lists
@@ -530,7 +530,7 @@ abstract class FreecellBase extends TableauBase {
     // bring to front
     bringToFront(card);
     // move to position
-    PointF position = flipTopIfFaceDown(pileIndex);
+    PointF position = getFreeCellPosition(pileIndex);
     // move to freecell
     view.animateCardTo(card, position.x, position.y);
     // resume
@@ -570,7 +570,7 @@ abstract class FreecellBase extends TableauBase {
       // check pile
       switch (toPileType) {
         // Free-cell targets come from the cell layout only when super has no origin for them.
-        case 4: origin = flipTopIfFaceDown(toIndex); break;
+        case 4: origin = getFreeCellPosition(toIndex); break;
       }
     }
     // return result

@@ -18,7 +18,7 @@ import jp.co.ixvomex.solitaire.util.MyHelpers;
 abstract class TableauBase extends CardGame
 {
 	/**
-	 * Enables createDeck's tinting of face-up cards outside each column's movable run.
+	 * Enables updateRunTints, which tints face-up cards outside each column's movable run.
 	 */
 	public boolean highlightRuns = false;
 
@@ -179,7 +179,7 @@ abstract class TableauBase extends CardGame
 	 * found by findFoundationFor leaves every column holding just its base entry. The real piles
 	 * are never changed.
 	 */
-	protected final boolean updateMoveCount()
+	protected final boolean canAutoComplete()
 	{
 		boolean bActive = false;
 
@@ -815,7 +815,7 @@ abstract class TableauBase extends CardGame
 								} else {
 									if (card0.getPileType() != 1 && !notifyTouched) {
 										consecutiveMoves++;
-										if (TableauBase.this.recordUndoItem(
+										if (TableauBase.this.moveToFoundation(
 												card0, -1, true)) {
 											TableauBase.this.onTapFinished();
 										}
@@ -837,7 +837,7 @@ abstract class TableauBase extends CardGame
 	 * when no pile accepts it. When getSourceLocation returns a location, the card is not removed
 	 * from any list here.
 	 */
-	protected synchronized boolean recordUndoItem(final TCard card0, int cellIndex,
+	protected synchronized boolean moveToFoundation(final TCard card0, int pileIndex,
 			boolean isAuto)
 	{
 		// A face-down card can move only when seedValue is not 0; with seedValue 3 a card no pile
@@ -845,7 +845,7 @@ abstract class TableauBase extends CardGame
 		if (!card0.isFaceUp() && seedValue == 0) {
 			return false;
 		}
-		int targetIndex = this.findTargetPile(card0, cellIndex);
+		int targetIndex = this.findTargetPile(card0, pileIndex);
 		int sourceIndex = -1;
 		if (targetIndex < 0) {
 			if (seedValue == 3) {
@@ -980,7 +980,7 @@ abstract class TableauBase extends CardGame
 				{
 					synchronized (TableauBase.this) {
 						if (TableauBase.this.view != null) {
-							updateCountText();
+							redrawBoard();
 							drawFromStock();
 						}
 					}
@@ -1020,7 +1020,7 @@ abstract class TableauBase extends CardGame
 		return true;
 	}
 
-	protected final void updateCountText()
+	protected final void redrawBoard()
 	{
 		view.redraw();
 		scoreBoard.refresh();
@@ -1081,7 +1081,7 @@ abstract class TableauBase extends CardGame
 
 	/**
 	 * Moves at most one column top, from the first column that can move; the next step is queued
-	 * by recordUndoItem while input stays locked. The move sound plays once per instance.
+	 * by moveToFoundation while input stays locked. The move sound plays once per instance.
 	 */
 	protected final synchronized void autoCompleteStep()
 	{
@@ -1094,7 +1094,7 @@ abstract class TableauBase extends CardGame
 			int size = tableau.get(columnIndex).size();
 			if (size > 1) {
 				ArrayList<TCard> column = tableau.get(columnIndex);
-				if (recordUndoItem(column.get(size - 1), -1, false)) {
+				if (moveToFoundation(column.get(size - 1), -1, false)) {
 					onMoveFinished();
 					return;
 				}
@@ -1599,7 +1599,7 @@ abstract class TableauBase extends CardGame
 		// changed area repainted.
 		if (GameOptions.getInstance().colorRuns) {
 			if (tableau.size() > 0) {
-				createDeck();
+				updateRunTints();
 			}
 		} else {
 			Rect cardsToRefresh = null;
@@ -1627,7 +1627,7 @@ abstract class TableauBase extends CardGame
 	protected final void onResumeGame()
 	{
 		super.onResumeGame();
-		createDeck();
+		updateRunTints();
 	}
 
 	protected boolean tryRecoverMove(TCard card)
@@ -1768,7 +1768,7 @@ abstract class TableauBase extends CardGame
 						}
 					}
 				}
-				shuffleApart(newStack);
+				spreadCards(newStack);
 			}
 		}
 	}
@@ -1777,7 +1777,7 @@ abstract class TableauBase extends CardGame
 	 * Lays the cards out in a zigzag below the scoreboard and keeps their old positions in
 	 * savedPositions for restoring. Example: card width 100 gives steps of 90 across.
 	 */
-	private void shuffleApart(ArrayList<TCard> cards)
+	private void spreadCards(ArrayList<TCard> cards)
 	{
 		showCount();
 		this.view.stopAnimation();
@@ -1831,7 +1831,7 @@ abstract class TableauBase extends CardGame
 	{
 		final boolean success = super.undo();
 		if (success) {
-			createDeck();
+			updateRunTints();
 		}
 		return success;
 	}
@@ -1840,12 +1840,12 @@ abstract class TableauBase extends CardGame
 	protected final void finishAnimation()
 	{
 		super.finishAnimation();
-		createDeck();
+		updateRunTints();
 	}
 
 	// Tints face-up cards that are not part of the movable run at the bottom
 	// of each column.
-	private void createDeck()
+	private void updateRunTints()
 	{
 		if (highlightRuns) {
 			Rect rcCards = null;
