@@ -193,7 +193,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	String gameKey;
 	int variant;
 	boolean compactLayout;
-	public boolean bonusEnabled;
+	public boolean redealWithoutConfirm;
 
 	/**
 	 * コンストラクタ
@@ -218,7 +218,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 		// ミラー有効化
 		this.variant = this.mapLegacyType(op.handMode);
 		compactLayout = op.compactMode;
-		bonusEnabled = op.redealWithoutConfirm;
+		redealWithoutConfirm = op.redealWithoutConfirm;
 		int[] winSize = MyHelpers.getScreenSize();
 		int screenWide = Math.min(winSize[0], winSize[1]);
 
@@ -372,23 +372,23 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 
 						DatabaseManager mgr = DatabaseManager.getInstance();
 
-						int ndxmax = mgr.getDealCount(gameKey);
-						if (ndxmax > 0) {
+						int dealCount = mgr.getDealCount(gameKey);
+						if (dealCount > 0) {
 
-							int ndxres = rand.nextInt(ndxmax);
+							int dealIndex = rand.nextInt(dealCount);
 							// 前回と同じ配置なら引き直す
-							if (lastWinningDeal != null && lastWinningDeal.equals(gameKey) && ndxres == lastWinningIndex) {
+							if (lastWinningDeal != null && lastWinningDeal.equals(gameKey) && dealIndex == lastWinningIndex) {
 
-								ndxres = rand.nextInt(ndxmax);
+								dealIndex = rand.nextInt(dealCount);
 							}
 
-							int[] buf = new int[1];
-							String dealDataGot = mgr.getDeal(gameKey, ndxres, buf);
+							int[] rowId = new int[1];
+							String deal = mgr.getDeal(gameKey, dealIndex, rowId);
 
-							String.format("winning deals %d/%d", ndxres, ndxmax);
+							String.format("winning deals %d/%d", dealIndex, dealCount);
 							lastWinningDeal = gameKey;
-							lastWinningIndex = ndxres;
-							allCards = parseCards(dealDataGot, allCards);
+							lastWinningIndex = dealIndex;
+							allCards = parseCards(deal, allCards);
 							loaded = true;
 						}
 
@@ -674,7 +674,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	 * @return 並べたカード
 	 */
 	private static ArrayList<TCard> parseCards(String text, ArrayList<TCard> list) {
-		ArrayList<TCard> dict = new ArrayList<TCard>();
+		ArrayList<TCard> cards = new ArrayList<TCard>();
 		if (text.startsWith("N")) {
 			int max = text.length();
 			// 2文字で1枚(スート, 数字)
@@ -696,7 +696,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 					TCard c = takeMatchingCard(list, num, suit);
 
 					if (c != null) {
-						dict.add(c);
+						cards.add(c);
 					}
 				} else {
 					break;
@@ -708,19 +708,19 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 			// 13. A token shorter than two chars, including an empty one between adjacent
 			// separators, ends parsing.
 			String[] all = text.split("[,\r\n]");
-			for (String ccc : all) {
-				if (ccc.length() < 2) {
+			for (String token : all) {
+				if (token.length() < 2) {
 					break;
 				}
-				final int suit = ccc.charAt(0) - 48;
-				final int number = Integer.valueOf(ccc.substring(1));
+				final int suit = token.charAt(0) - 48;
+				final int number = Integer.valueOf(token.substring(1));
 				TCard c = takeMatchingCard(list, number, suit);
 				if (c != null) {
-					dict.add(c);
+					cards.add(c);
 				}
 			}
 		}
-		return dict;
+		return cards;
 
 	}
 
@@ -775,7 +775,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	 * 間隔を変えながらカードを抜き出して並べ替える
 	 */
 	private static ArrayList<TCard> interleaveDeal(ArrayList<TCard> source) {
-		ArrayList<TCard> dict = new ArrayList<TCard>(52);
+		ArrayList<TCard> dealt = new ArrayList<TCard>(52);
 
 		ArrayList<TCard> cardsPending = source;
 		int max = cardsPending.size();
@@ -788,7 +788,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 			}
 
 			TCard c = cardsPending.remove(cursor);
-			dict.add(c);
+			dealt.add(c);
 
 			cursor += limit;
 			if (++limit > 11) {
@@ -797,7 +797,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 
 			max = cardsPending.size();
 		}
-		return dict;
+		return dealt;
 	}
 
 	/**
@@ -805,7 +805,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	 * source list ends empty.
 	 */
 	private static ArrayList<TCard> shuffleWithRandom(Random sRandom, ArrayList<TCard> source) {
-		ArrayList<TCard> dict = new ArrayList<TCard>(52);
+		ArrayList<TCard> shuffled = new ArrayList<TCard>(52);
 
 		// シャッフル処理
 		ArrayList<TCard> cardsPending = source;
@@ -814,11 +814,11 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 			int ndx = sRandom.nextInt(max);
 
 			TCard c = cardsPending.remove(ndx);
-			dict.add(c);
+			shuffled.add(c);
 
 			max = cardsPending.size();
 		}
-		return dict;
+		return shuffled;
 	}
 
 	/**
@@ -873,41 +873,41 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	 * move's source pile is too short; nothing is moved then.
 	 */
 	protected synchronized boolean tryAutoPlay(boolean animate) {
-		final AutoPlayManager.PlayItem itemF = autoPlayer.getCurrent();
-		if (itemF == null) {
+		final AutoPlayManager.PlayItem item = autoPlayer.getCurrent();
+		if (item == null) {
 			return false;
 		}
 
 		// すべてのパイルを取得
 		final SparseArray<ArrayList<ArrayList<TCard>>> map = buildPileMap();
 
-		ArrayList<ArrayList<TCard>> source = map.get(itemF.from.pileType);
-		final ArrayList<TCard> srcPile = source.get(itemF.from.pileIndex);
+		ArrayList<ArrayList<TCard>> source = map.get(item.from.pileType);
+		final ArrayList<TCard> srcPile = source.get(item.from.pileIndex);
 		// A destination index of 99 spreads the cards over the piles of that type, the n-th card
 		// going to pile n; destPile is null then.
-		final ArrayList<TCard> destPile = (itemF.to.pileIndex == 99) ? null : map.get(itemF.to.pileType).get(itemF.to.pileIndex);
+		final ArrayList<TCard> destPile = (item.to.pileIndex == 99) ? null : map.get(item.to.pileType).get(item.to.pileIndex);
 		ArrayList<TCard> cardTaken = new ArrayList<TCard>();
-		if (itemF.to.pileType == 2) {
+		if (item.to.pileType == 2) {
 
 			// Moves to pile type 2 take cards upward from cardIndex but reverse them. Moves to
 			// type 3 take cards downward from cardIndex.
-			for (int b = 0; b < itemF.count; b++) {
-				cardTaken.add(0, srcPile.get(itemF.from.cardIndex + b));
+			for (int b = 0; b < item.count; b++) {
+				cardTaken.add(0, srcPile.get(item.from.cardIndex + b));
 			}
-		} else if (itemF.to.pileType == 3) {
+		} else if (item.to.pileType == 3) {
 
-			for (int b = 0; b < itemF.count; b++) {
-				cardTaken.add(srcPile.get(itemF.from.cardIndex - b));
+			for (int b = 0; b < item.count; b++) {
+				cardTaken.add(srcPile.get(item.from.cardIndex - b));
 			}
 		} else {
 
-			for (int b = 0; b < itemF.count; b++) {
-				if (srcPile.size() <= itemF.from.cardIndex + b) {
+			for (int b = 0; b < item.count; b++) {
+				if (srcPile.size() <= item.from.cardIndex + b) {
 					cardTaken = null;
 					break;
 				}
 
-				cardTaken.add(srcPile.get(itemF.from.cardIndex + b));
+				cardTaken.add(srcPile.get(item.from.cardIndex + b));
 			}
 		}
 
@@ -928,7 +928,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 					ArrayList<PointF> destList = new ArrayList<PointF>();
 					// The low 8 bits of the destination card index give the first slot; it
 					// advances by one per card.
-					int applyState = itemF.to.cardIndex & 255;
+					int applyState = item.to.cardIndex & 255;
 					PointF nextPos = null;
 					int ndx = -1;
 					for (TCard card : movedCards) {
@@ -937,18 +937,18 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 
 						final boolean dest2 = (destPile == null);
 						if (dest2) {
-							ArrayList<ArrayList<TCard>> curMap = map.get(itemF.to.pileType);
+							ArrayList<ArrayList<TCard>> curMap = map.get(item.to.pileType);
 							ArrayList<TCard> pile = curMap.get(ndx);
 							pile.add(card);
-							card.setLocation(itemF.to.pileType, ndx);
+							card.setLocation(item.to.pileType, ndx);
 							applyCardState(card, ndx);
 
-							nextPos = getPileOrigin(card, itemF.to.pileType, ndx, pile.size() - 1);
+							nextPos = getPileOrigin(card, item.to.pileType, ndx, pile.size() - 1);
 						} else {
 							destPile.add(card);
-							card.setLocation(itemF.to.pileType, itemF.to.pileIndex);
+							card.setLocation(item.to.pileType, item.to.pileIndex);
 							applyCardState(card, ndx);
-							nextPos = getTargetPoint(itemF, applyState, nextPos, card);
+							nextPos = getTargetPoint(item, applyState, nextPos, card);
 						}
 
 						applyState++;
@@ -956,7 +956,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 					}
 					// Runs before the animation so visible waste cards move with their display
 					// positions.
-					reorderPlayCards(itemF, movedCards, destList);
+					reorderPlayCards(item, movedCards, destList);
 
 					bringAllToFront(movedCards);
 					view.setOnAnimeEnd(new Runnable() {
@@ -967,8 +967,8 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 									return;
 								}
 
-								autoPlayer.markDone(itemF);
-								onAutoPlayMoved(destPile, itemF);
+								autoPlayer.markDone(item);
+								onAutoPlayMoved(destPile, item);
 								if (autoPlayer.countRemaining() <= 0) {
 									tryFinishGame();
 									return;
@@ -984,7 +984,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 					});
 
 					// 移動時効果音
-					playMoveSound(destPile, itemF);
+					playMoveSound(destPile, item);
 
 					// 実際のアニメーション
 					if (view != null) {
@@ -1004,7 +1004,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 				view.autoPlayMarker.moveTo(card.getX() + (TCard.getCardWidth() - view.autoPlayMarker.width) / 2.0f, card.getY());
 				objects.add(view.autoPlayMarker);
 
-				UIBaseView$CallbackAnimeIF c2 = new UIBaseView$CallbackAnimeIF() {
+				UIBaseView$CallbackAnimeIF markerFade = new UIBaseView$CallbackAnimeIF() {
 					@Override
 					public final void onFinish() {
 						if (view == null) {
@@ -1044,7 +1044,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 
 				};
 
-				view.startAnime(objects, c2, 0.2f);
+				view.startAnime(objects, markerFade, 0.2f);
 			}
 		} else {
 			action.run();
@@ -1075,32 +1075,32 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	 * In row layout, after a move from stock or waste, the up to 3 visible waste cards are taken
 	 * out and reinserted together at the last index minus those removed, clamped at 0.
 	 */
-	protected final void reorderPlayCards(final AutoPlayManager.PlayItem itemF, ArrayList<TCard> movedCards, ArrayList<PointF> destList) {
-		if (isRowLayout && (itemF.from.pileType == 3 || itemF.from.pileType == 2)) {
-			ArrayList<TCard> c1 = new ArrayList<TCard>();
+	protected final void reorderPlayCards(final AutoPlayManager.PlayItem item, ArrayList<TCard> movedCards, ArrayList<PointF> destList) {
+		if (isRowLayout && (item.from.pileType == 3 || item.from.pileType == 2)) {
+			ArrayList<TCard> wasteCards = new ArrayList<TCard>();
 
-			ArrayList<PointF> v1 = new ArrayList<PointF>();
-			addWasteCards(c1, v1);
+			ArrayList<PointF> wastePositions = new ArrayList<PointF>();
+			addWasteCards(wasteCards, wastePositions);
 
-			int wwC = c1.size();
-			if (wwC > 0) {
-				int wwCI = movedCards.size() - 1;
+			int wasteCount = wasteCards.size();
+			if (wasteCount > 0) {
+				int insertAt = movedCards.size() - 1;
 				// 表示中の捨て札に含まれるカードはいったん取り除く
 				for (int i = movedCards.size() - 1; i >= 0; i--) {
-					if (c1.indexOf(movedCards.get(i)) >= 0) {
+					if (wasteCards.indexOf(movedCards.get(i)) >= 0) {
 						movedCards.remove(i);
 						destList.remove(i);
-						wwCI--;
+						insertAt--;
 					}
 				}
-				if (wwCI < 0) {
-					wwCI = 0;
+				if (insertAt < 0) {
+					insertAt = 0;
 				}
 
 				// カードをもう一回追加
-				for (int i = 0; i < wwC; i++) {
-					movedCards.add(wwCI, c1.get(i));
-					destList.add(wwCI, v1.get(i));
+				for (int i = 0; i < wasteCount; i++) {
+					movedCards.add(insertAt, wasteCards.get(i));
+					destList.add(insertAt, wastePositions.get(i));
 				}
 			}
 		}
@@ -1110,8 +1110,8 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	 * Leaving stock or waste refreshes the stock count. Cards reaching the stock turn face down,
 	 * except those with a negative suit; cards reaching the waste turn face up.
 	 */
-	protected void playMoveSound(ArrayList<TCard> destPile, AutoPlayManager.PlayItem itemF) {
-		switch (itemF.from.pileType) {
+	protected void playMoveSound(ArrayList<TCard> destPile, AutoPlayManager.PlayItem item) {
+		switch (item.from.pileType) {
 			case 2:
 			case 3:
 				updateCountLabel();
@@ -1120,7 +1120,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 				break;
 		}
 		// 移動時効果音
-		switch (itemF.to.pileType) {
+		switch (item.to.pileType) {
 			case 0:
 				AppBean.playSe("se_put_s");
 				break;
@@ -1147,45 +1147,45 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 		}
 	}
 
-	protected void onAutoPlayMoved(ArrayList<TCard> destPile, AutoPlayManager.PlayItem itemF) {
+	protected void onAutoPlayMoved(ArrayList<TCard> destPile, AutoPlayManager.PlayItem item) {
 	}
 
 	/**
-	 * @param destSlotI 自動プレイの手
-	 * @param slotI     移動先でのカードの位置
-	 * @param nextPos   直前のカードの移動先
-	 * @param card      移動するカード
+	 * @param item    自動プレイの手
+	 * @param slot    移動先でのカードの位置
+	 * @param nextPos 直前のカードの移動先
+	 * @param card    移動するカード
 	 * @return 移動先の座標
 	 */
-	protected final PointF getTargetPoint(AutoPlayManager.PlayItem destSlotI,
-										  int slotI, PointF nextPos, TCard card) {
+	protected final PointF getTargetPoint(AutoPlayManager.PlayItem item,
+										  int slot, PointF nextPos, TCard card) {
 		// In pile type 0 each further card stacks cardHeightGap below the previous target.
-		if (destSlotI.to.pileType == 0 && nextPos != null) {
+		if (item.to.pileType == 0 && nextPos != null) {
 			return new PointF(nextPos.x, nextPos.y + cardHeightGap);
 		}
-		return getPileOrigin(card, destSlotI.to.pileType, destSlotI.to.pileIndex, slotI);
+		return getPileOrigin(card, item.to.pileType, item.to.pileIndex, slot);
 	}
 
 	/**
 	 * The base class places only pile types 2 and 3; other types return null unless overridden.
 	 */
-	protected PointF getPileOrigin(TCard card, final int destSlotType, int ndxb, int slotI) {
-		PointF aa = null;
+	protected PointF getPileOrigin(TCard card, final int pileType, int pileIndex, int slot) {
+		PointF point = null;
 		PointF v;
-		switch (destSlotType) {
+		switch (pileType) {
 			case 2:
-				aa = originPoint();
+				point = originPoint();
 				break;
 			case 3:
-				aa = originPoint();
+				point = originPoint();
 				v = getCardPosition(card, 1, card.getOrder());
-				aa.x += v.x;
-				aa.y += v.y;
+				point.x += v.x;
+				point.y += v.y;
 				break;
 			default:
 				break;
 		}
-		return aa;
+		return point;
 	}
 
 
@@ -1520,40 +1520,40 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	 * Writes nothing unless the clock is running. The time includes the current run unless
 	 * pauseTimer has already banked it, and the keys must match those read in restoreState.
 	 */
-	public void saveState(Bundle handlerTarget) {
+	public void saveState(Bundle outState) {
 		// 計測中の場合情報を保存
 		if (isClockRunning()) {
-			handlerTarget.putLong("time", elapsedTime + (timerPaused ? 0 : System.currentTimeMillis() - startTime));
-			handlerTarget.putInt("cardMoveCount", moveCount);
-			handlerTarget.putLong("score", this.score);
-			handlerTarget.putInt("useUndoCount", useUndoCount);
-			handlerTarget.putBoolean("firstMoved", firstMoved);
-			handlerTarget.putBoolean("randomModeAtNoData", randomDeal);
+			outState.putLong("time", elapsedTime + (timerPaused ? 0 : System.currentTimeMillis() - startTime));
+			outState.putInt("cardMoveCount", moveCount);
+			outState.putLong("score", this.score);
+			outState.putInt("useUndoCount", useUndoCount);
+			outState.putBoolean("firstMoved", firstMoved);
+			outState.putBoolean("randomModeAtNoData", randomDeal);
 			if (savedPlayCards != null) {
-				handlerTarget.putString("playCards", savedPlayCards);
+				outState.putString("playCards", savedPlayCards);
 			}
-			handlerTarget.putBoolean("playItemCreate", autoPlayer.recording);
-			handlerTarget.putSerializable("playItems", autoPlayer.getItems());
-			handlerTarget.putBoolean("autoPlay", autoPlay);
+			outState.putBoolean("playItemCreate", autoPlayer.recording);
+			outState.putSerializable("playItems", autoPlayer.getItems());
+			outState.putBoolean("autoPlay", autoPlay);
 		}
 	}
 
-	public void restoreState(Bundle handlerTarget) {
-		if (handlerTarget == null) {
+	public void restoreState(Bundle savedState) {
+		if (savedState == null) {
 			return;
 		}
 
-		savedPlayCards = handlerTarget.getString("playCards");
-		elapsedTime = handlerTarget.getLong("time");
-		moveCount = handlerTarget.getInt("cardMoveCount");
-		firstMoved = handlerTarget.getBoolean("firstMoved");
-		randomDeal = handlerTarget.getBoolean("randomModeAtNoData");
+		savedPlayCards = savedState.getString("playCards");
+		elapsedTime = savedState.getLong("time");
+		moveCount = savedState.getInt("cardMoveCount");
+		firstMoved = savedState.getBoolean("firstMoved");
+		randomDeal = savedState.getBoolean("randomModeAtNoData");
 		// The score is stored as a long and cast back to int.
-		this.score = (int) handlerTarget.getLong("score", 0);
-		useUndoCount = handlerTarget.getInt("useUndoCount", 0);
-		autoPlayer.recording = handlerTarget.getBoolean("playItemCreate");
-		autoPlay = handlerTarget.getBoolean("autoPlay");
-		Serializable obj = handlerTarget.getSerializable("playItems");
+		this.score = (int) savedState.getLong("score", 0);
+		useUndoCount = savedState.getInt("useUndoCount", 0);
+		autoPlayer.recording = savedState.getBoolean("playItemCreate");
+		autoPlay = savedState.getBoolean("autoPlay");
+		Serializable obj = savedState.getSerializable("playItems");
 		// もういちど復元
 		if ((autoPlayer.recording || autoPlay) && obj instanceof ArrayList<?>) {
 			autoPlayer.setItems(obj);
@@ -1636,7 +1636,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	 * The score is read after pausing so the clock is final. Auto-play games skip high scores and
 	 * get an array of nulls.
 	 */
-	protected final void finishGame(int immineDelay) {
+	protected final void finishGame(int delay) {
 		pauseGame();
 
 		finished = true;
@@ -1665,8 +1665,8 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 
 					AppBean.playSe("se_clear");
 					scoreBoard.setCleared(true);
-					String logPlay = scoreBoard.getResultText();
-					if (logPlay != null) {
+					String resultText = scoreBoard.getResultText();
+					if (resultText != null) {
 
 						view.setOnAnimeEnd(new Runnable() {
 							@Override
@@ -1700,7 +1700,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 								});
 							}
 						});
-						logPlay.split("Score:");
+						resultText.split("Score:");
 						boolean disableHighScore = GameOptions.isScoreOnly(GameOptions.getInstance().gameKey);
 
 						HashMap<String, String> map = new HashMap<String, String>();
@@ -1731,7 +1731,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 					}
 				}
 			}
-		}, immineDelay);
+		}, delay);
 
 		// The screen width is changed one second after the result.
 		MyHelpers.handler.postDelayed(new Runnable() {
@@ -1759,7 +1759,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 					}
 				}
 			}
-		}, immineDelay + 1000);
+		}, delay + 1000);
 	}
 
 	protected void onFinishing() {
@@ -1783,7 +1783,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 			// アニメーション付きで終了する
 			pauseGame();
 			finished = true;
-			final ClearAnime clrAnm = new ClearAnime(view, allCards, new Runnable() {
+			final ClearAnime anime = new ClearAnime(view, allCards, new Runnable() {
 				@Override
 				public void run() {
 					synchronized (CardGame.this) {
@@ -1796,7 +1796,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 				}
 			});
 
-			clrAnm.start();
+			anime.start();
 		}
 	}
 
@@ -1969,7 +1969,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 
 		this.firstMoved = false;
 		this.dialogShown = false;
-		this.bonusEnabled = GameOptions.getInstance().redealWithoutConfirm;
+		this.redealWithoutConfirm = GameOptions.getInstance().redealWithoutConfirm;
 
 		scoreBoard.setTimeAndScore(0, this.score);
 		scoreBoard.setMoves(0);
@@ -2802,12 +2802,12 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 		logProgress(false);
 	}
 
-	public final void logProgress(boolean persistIfNeeded) {
+	public final void logProgress(boolean force) {
 		if (autoPlay) {
 			return;
 		}
 
-		if (!isClockRunning() && !persistIfNeeded) {
+		if (!isClockRunning() && !force) {
 			return;
 		}
 
@@ -2864,8 +2864,8 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 		return false;
 	}
 
-	protected final void animateSelect(final TCard card, boolean selectNeo) {
-		if (selectNeo) {
+	protected final void animateSelect(final TCard card, boolean completesPile) {
+		if (completesPile) {
 			if (!inputLocked) {
 				final ArrayList<UIObject> cards = new ArrayList<UIObject>();
 				cards.add(card);
@@ -3011,7 +3011,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	 * @return 確認なしで配り直せるならfalse
 	 */
 	public final boolean confirmRestart() {
-		if (this.bonusEnabled) {
+		if (this.redealWithoutConfirm) {
 			return false;
 		}
 
@@ -3034,7 +3034,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 
 						@Override
 						public void run() {
-							bonusEnabled = true;
+							redealWithoutConfirm = true;
 							synchronized (CardGame.this) {
 								if (view == null) {
 									return;

@@ -562,9 +562,9 @@ abstract class FreecellBase extends TableauBase {
 
   // overrides gettting target origin function
   @Override
-  protected final PointF getPileOrigin(TCard stackFirst, int toPileType, int toIndex, int toColumn) {
+  protected final PointF getPileOrigin(TCard stackFirst, int toPileType, int toIndex, int toSlot) {
     // call super
-    PointF origin = super.getPileOrigin(stackFirst, toPileType, toIndex, toColumn);
+    PointF origin = super.getPileOrigin(stackFirst, toPileType, toIndex, toSlot);
     // if origin not found
     if (origin == null) {
       // check pile

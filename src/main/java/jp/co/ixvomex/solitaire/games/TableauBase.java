@@ -1239,33 +1239,33 @@ abstract class TableauBase extends CardGame
 
 	@Override
 	protected PointF getPileOrigin(TCard card,
-			int gameOriginType, int arg1, int arg2)
+			int pileType, int pileIndex, int slot)
 	{
-		PointF pt = super.getPileOrigin(card, gameOriginType,
-				arg1, arg2);
+		PointF pt = super.getPileOrigin(card, pileType,
+				pileIndex, slot);
 		if (pt != null) {
 			return pt;
 		}
-		PointF pt2 = null;
-		switch (gameOriginType) {
+		PointF origin = null;
+		switch (pileType) {
 		case 0:
 			// Stack indices 0 and 1 both map to the column's first slot. Deeper cards go one
-			// cardHeightGap below the card at arg2 - 1 as currently placed, so they follow a
-			// compressed column; the column must already hold arg2 entries.
-			if (arg2 <= 1) {
-				arg2 = 0;
+			// cardHeightGap below the card at slot - 1 as currently placed, so they follow a
+			// compressed column; the column must already hold slot entries.
+			if (slot <= 1) {
+				slot = 0;
 			}
-			pt2 = getCardPosition(arg1, arg2);
-			ArrayList<TCard> column = tableau.get(arg1);
-			if (arg2 > 1) {
-				pt2.y = column.get(arg2 - 1).getPosition().y + cardHeightGap;
+			origin = getCardPosition(pileIndex, slot);
+			ArrayList<TCard> column = tableau.get(pileIndex);
+			if (slot > 1) {
+				origin.y = column.get(slot - 1).getPosition().y + cardHeightGap;
 			}
 			break;
 		case 1:
-			pt2 = getPilePosition(arg1);
+			origin = getPilePosition(pileIndex);
 			break;
 		}
-		return pt2;
+		return origin;
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class AppTest {
       stored |= deals.getDeal("4", i, new int[1]).equals(play.game().savedPlayCards);
     assertTrue(stored);
     deals.getWritableDatabase().delete("deals", null, null);
-    play.game().bonusEnabled = true;
+    play.game().redealWithoutConfirm = true;
     shadowOf(play.activity).clickMenuItem(R.id.menu_new);
     Play.idle(0.1);
     assertEquals(play.activity.getString(R.string.message_game_start), ShadowToast.getTextOfLatestToast());
