@@ -269,9 +269,6 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	protected final void dealGame(int winWidth, int winHeight) {
 		// Rebuilt on every call; only the bottom placement adds the bar height below.
 		scoreOffset = 0;
-		if (winWidth >= winHeight) {
-			MyHelpers.isTablet();
-		}
 
 		boolean isZeroUseScore = (!GameOptions.getInstance().showTime && !GameOptions.getInstance().showScore
 				&& !GameOptions.getInstance().showMoves && !GameOptions.getInstance().showRank);
@@ -385,7 +382,6 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 							int[] rowId = new int[1];
 							String deal = mgr.getDeal(gameKey, dealIndex, rowId);
 
-							String.format("winning deals %d/%d", dealIndex, dealCount);
 							lastWinningDeal = gameKey;
 							lastWinningIndex = dealIndex;
 							allCards = parseCards(deal, allCards);
@@ -420,7 +416,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 			arrangeCards();
 		} else {
 			// すでにカード山札が作成済みの場合
-			boolean remove = (savedCards == null) ? false : true;
+			boolean remove = savedCards != null;
 			savedCards = null;
 			savedPositions = null;
 			if (remove) {
@@ -727,8 +723,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	/**
 	 * 8枚の範囲に同じ数字が重なったらそのカードを末尾に回す
 	 */
-	private static ArrayList<TCard> shuffleApart(ArrayList<TCard> source) {
-		ArrayList<TCard> list = source;
+	private static ArrayList<TCard> shuffleApart(ArrayList<TCard> list) {
 		int count = list.size();
 
 		int ix, t, i, width = 8;
@@ -757,8 +752,6 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 						continue;
 					}
 
-					String.format("shuffle %d idx=%d->%d", c.rank, ix + i, count);
-
 					list.remove(ix + i);
 					list.add(c);
 					--num[c.rank - 1];
@@ -774,10 +767,9 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	/**
 	 * 間隔を変えながらカードを抜き出して並べ替える
 	 */
-	private static ArrayList<TCard> interleaveDeal(ArrayList<TCard> source) {
+	private static ArrayList<TCard> interleaveDeal(ArrayList<TCard> cardsPending) {
 		ArrayList<TCard> dealt = new ArrayList<TCard>(52);
 
-		ArrayList<TCard> cardsPending = source;
 		int max = cardsPending.size();
 		int cursor = 2;
 		int limit = 2;
@@ -804,11 +796,10 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	 * Each step removes a uniformly random remaining card, so every order is equally likely. The
 	 * source list ends empty.
 	 */
-	private static ArrayList<TCard> shuffleWithRandom(Random sRandom, ArrayList<TCard> source) {
+	private static ArrayList<TCard> shuffleWithRandom(Random sRandom, ArrayList<TCard> cardsPending) {
 		ArrayList<TCard> shuffled = new ArrayList<TCard>(52);
 
 		// シャッフル処理
-		ArrayList<TCard> cardsPending = source;
 		int max = cardsPending.size();
 		while (max > 0) {
 			int ndx = sRandom.nextInt(max);
@@ -935,8 +926,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 						srcPile.remove(card);
 						ndx++;
 
-						final boolean dest2 = (destPile == null);
-						if (dest2) {
+						if (destPile == null) {
 							ArrayList<ArrayList<TCard>> curMap = map.get(item.to.pileType);
 							ArrayList<TCard> pile = curMap.get(ndx);
 							pile.add(card);
@@ -973,10 +963,6 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 									tryFinishGame();
 									return;
 								}
-
-								autoPlayer.getCurrent();
-
-								isAutoPlayBlocked();
 
 								scheduleAutoPlay();
 							}
@@ -1268,7 +1254,6 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 				final ArrayList<TCard> ps = this.discardPile;
 				if (canRecycle && ps.size() > 0) {
 					PointF opos = originPoint();
-					opos.x += 0;
 
 					int numDraw = ps.size();
 
@@ -1485,7 +1470,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	@Override
 	public boolean onSingleTapBack() {
 		if (pendingSelection) {
-			restoreHeldCards((ArrayList<TCard>) null);
+			restoreHeldCards(null);
 			return true;
 		}
 		// 自動プレイモード中なら再開または速度切り替え
@@ -1647,14 +1632,13 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 		final int points = scoreBoard.getPoints();
 		final int seconds = scoreBoard.getTime();
 
-		String[] scoreT = autoPlay ? new String[2] : HiScoreActivity.updateHiScore(GameOptions.getInstance().gameKey, seconds, points);
+		final String[] scoreTime = autoPlay ? new String[2] : HiScoreActivity.updateHiScore(GameOptions.getInstance().gameKey, seconds, points);
 		if (!autoPlay) {
 			PlayInformation.saveResult(gameKey, this.scoreBoard.getTime(), this.scoreBoard.getPoints(), true, moveCount);
 		}
 
 		AppBean.resetSound();
 		gameEnded = true;
-		final String[] scoreTime = scoreT;
 		MyHelpers.handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -1700,7 +1684,6 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 								});
 							}
 						});
-						resultText.split("Score:");
 						boolean disableHighScore = GameOptions.isScoreOnly(GameOptions.getInstance().gameKey);
 
 						HashMap<String, String> map = new HashMap<String, String>();
@@ -1804,8 +1787,6 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 		if (savedPlayCards != null) {
 
 			if (moveDirty) {
-				autoPlayer.toString();
-				autoPlayer.countRemaining();
 				SendGame.sendClearedGame(gameKey, savedPlayCards + "\n" + autoPlayer);
 			}
 		}
@@ -2006,7 +1987,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	protected PointF getCardPosition(TCard card, int pPile, int slotI) {
 		PointF basePoint;
 
-		int numCards = isRowLayout ? Math.max(1, 3) : 1;
+		int numCards = isRowLayout ? 3 : 1;
 		if (numCards <= 1 || noAdjust) {
 			float wide = computeXOffset(pPile, slotI);
 			basePoint = new PointF(wide, 0);
@@ -2062,7 +2043,6 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	 * - slotI - 1).
 	 */
 	protected final float computeXOffset(int pPile, int slotI) {
-		MyHelpers.getDensity();
 		// カードの幅
 		float wide = TCard.getCardWidth();
 
@@ -2777,7 +2757,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 	 */
 	protected final int computeSpacing(int ww, int wh) {
 		int size = (Math.min(ww, wh) < 320) ? 5 : 10;
-		int cardMarginSpace = Score.barPosition == 1 ? (int) (scoreBoard.height + 0) : 0;
+		int cardMarginSpace = Score.barPosition == 1 ? (int) scoreBoard.height : 0;
 		cardMarginSpace += 2;
 
 		size = Math.max(size, cardMarginSpace);
@@ -2816,7 +2796,7 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 
 	public final boolean cancelHeldCards() {
 		if (savedCards != null) {
-			restoreHeldCards((ArrayList<TCard>) null);
+			restoreHeldCards(null);
 			return true;
 		}
 

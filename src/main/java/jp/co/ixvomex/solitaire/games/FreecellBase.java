@@ -228,20 +228,16 @@ abstract class FreecellBase extends TableauBase {
       }
     }
 
-    // set full stack list as all cards in marked area
-    ArrayList<TCard> item = stack;
-
     // The front card is read again because leading cards may have been removed from the stack
     // above.
-    frontCard = item.get(0);
-    // get old pile and index
-    int oldPile = frontCard.getPileType();
+    frontCard = stack.get(0);
+    // get old index
     int oldIndex = frontCard.getPileIndex();
 
     // add all cards in selection to animation list
-    animCards.addAll(item);
+    animCards.addAll(stack);
     // bring to front
-    bringAllToFront(item);
+    bringAllToFront(stack);
     // A value of -1 means the run did not come from a column, so only the target column is
     // animated afterwards.
     int moveFromColumn;
@@ -266,7 +262,7 @@ abstract class FreecellBase extends TableauBase {
       // set moved column
       moveFromColumn = frontCard.getPileIndex();
       // remove from column
-      for (TCard card : item)
+      for (TCard card : stack)
         tableau.get(frontCard.getPileIndex()).remove(card);
       // if column has cards, turn its top face up
       if (tableau.get(frontCard.getPileIndex()).size() > 0)
@@ -298,7 +294,7 @@ abstract class FreecellBase extends TableauBase {
       cursorY += cardHeightGap;
 
     // for all picked cards
-    for (TCard pick : item) {
+    for (TCard pick : stack) {
       // set card to new position
       pick.setLocation(0, toColumn);
       // add card to column
@@ -311,7 +307,7 @@ abstract class FreecellBase extends TableauBase {
 
     // if recording
     if (autoPlayer.recording)
-      stackCount = item.size();
+      stackCount = stack.size();
 
     // post custom
     view.setOnAnimeEnd(new Runnable() {
@@ -422,9 +418,7 @@ abstract class FreecellBase extends TableauBase {
       // second move to other one
       if (preferIndex < 0 && index < 0) {
         // for all extra piles
-        int slotCount = foundationCount;
-        // for all extra piles
-        for (int i = 0; i < slotCount; i++) {
+        for (int i = 0; i < foundationCount; i++) {
           // get extra pile
           ArrayList<TCard> pile = foundations.get(i);
           // if buildable
@@ -458,9 +452,7 @@ abstract class FreecellBase extends TableauBase {
     // if not specified
     if (pileIndex < 0) {
       // for all cells
-      int cellCount = freeCellCount;
-      // for all cells
-      for (int i = 0; i < cellCount; i++)
+      for (int i = 0; i < freeCellCount; i++)
         // if empty
         if (freeCells.get(i).size() == 1) {
           // use that
@@ -476,8 +468,6 @@ abstract class FreecellBase extends TableauBase {
       // invalid
       return false;
 
-    // get current pile
-    int oldPile = card.getPileType();
     // get old index
     int oldIndex = card.getPileIndex();
     // declare placed column

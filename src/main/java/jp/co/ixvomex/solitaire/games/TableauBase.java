@@ -253,7 +253,6 @@ abstract class TableauBase extends CardGame
 		tableau.get(columnIndex).add(card);
 		card.setLocation(0, columnIndex);
 		PointF pt = this.getCardPosition(columnIndex, stackIndex);
-		pt.x += 0.0F;
 		card.setPosition(pt);
 	}
 
@@ -891,7 +890,6 @@ abstract class TableauBase extends CardGame
 				}
 			}
 		}
-		String.format("moveto ag GOGO %d", targetIndex);
 		card0.setLocation(1, targetIndex);
 		foundations.get(targetIndex).add(card0);
 		if (card0.isFlipping()) {
@@ -960,15 +958,13 @@ abstract class TableauBase extends CardGame
 			});
 		}
 		if (flipCol >= 0) {
-			final int iColumn = flipCol;
-
 			this.view.setOnAnimeEnd(new Runnable() {
 				public void run()
 				{
 					synchronized (TableauBase.this) {
 						if (TableauBase.this.view != null) {
 							startMoveTimer();
-							flipTopCard(iColumn, true);
+							flipTopCard(flipCol, true);
 							drawFromStock();
 						}
 					}
@@ -1281,8 +1277,6 @@ abstract class TableauBase extends CardGame
 		if (!canStackPair(firstCard, endCard)) {
 			return false;
 		}
-		int size = cardStack.size();
-		int columnIndex = endCard.getPileIndex();
 		final int source = firstCard.getPileType();
 		final int flipColumnIndex;
 		boolean useShortTrip = false;
@@ -1308,8 +1302,7 @@ abstract class TableauBase extends CardGame
 				tableau.get(firstCard.getPileIndex()).remove(card1);
 			}
 			int size1 = tableau.get(firstCard.getPileIndex()).size();
-			boolean suppress = size1 > 0;
-			if (suppress) {
+			if (size1 > 0) {
 				TCard lastCard = tableau.get(firstCard.getPileIndex())
 						.get(size1 - 1);
 				lastCard.enabled = true;
@@ -1345,7 +1338,6 @@ abstract class TableauBase extends CardGame
 			flipTopIfFaceDown(flipColumnIndex);
 		}
 		final int targetColumnIndex = endCard.getPileIndex();
-		int columnHeight = tableau.get(targetColumnIndex).size();
 
 		float hoff = endCard.getX();
 
@@ -1378,10 +1370,6 @@ abstract class TableauBase extends CardGame
 			pts.add(new PointF(hoff, top));
 			// A joker placed first takes no rank.
 			if (cardIndex == 0 && tmp.suit == 4) {
-				int columnSize = tableau.get(targetColumnIndex)
-						.size();
-				TCard lastTableauCard = tableau.get(targetColumnIndex)
-						.get(columnSize - 2);
 				tmp.rank = -1;
 				tmp.updateFace();
 			}
@@ -1606,7 +1594,6 @@ abstract class TableauBase extends CardGame
 			Iterator<ArrayList<TCard>> it = tableau
 					.iterator();
 
-			CardGameView surface = this.view;
 			while (it.hasNext()) {
 				ArrayList<TCard> column = it.next();
 				for (TCard card1 : column) {
@@ -1617,7 +1604,7 @@ abstract class TableauBase extends CardGame
 					}
 				}
 				if (cardsToRefresh != null) {
-					surface.invalidateArea(cardsToRefresh);
+					view.invalidateArea(cardsToRefresh);
 				}
 			}
 		}

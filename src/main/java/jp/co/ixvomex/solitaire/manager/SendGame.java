@@ -82,7 +82,6 @@ public class SendGame {
 		public final void run() {
 			DatabaseManager dbm = new DatabaseManager(MyHelpers.appContext.getApplicationContext());
 			dbm.open();
-			new SendGame();
 			SendGame.prepareListCheck();
 			ArrayList<MyListItem> games = GameOptions.getGameList();
 			String.format("-----------------------");
