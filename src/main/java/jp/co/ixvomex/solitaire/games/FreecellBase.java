@@ -134,7 +134,7 @@ abstract class FreecellBase extends TableauBase {
     // start at the origin that super leaves.
     if (!isMirrored()) originX = rightMargin;
     // fixes right end position
-    else originX = width - (TCard.getCardWidth() + 3) * 4 - rightMargin;
+    else originX = width - (TCard.getCardWidth() + columnGap) * freeCellCount - rightMargin;
     // if not mirrored
     if (!isMirrored()) originX = rightMargin;
     // otherwise fanned cells stand in one column at the right end

@@ -60,11 +60,11 @@ public class SoundEffectController {
 		this.soundPool.stop(this.streamId);
 	}
 
-	/** 読み込み済みのサウンドIDマップ（サウンドID, SoundPollのサウンドID）*/
+	/** 読み込み済みのサウンドIDマップ（サウンドID, SoundPoolのサウンドID）*/
 	private HashMap<String, Integer> soundIds;
-	/** SoundPoll*/
+	/** SoundPool*/
 	private SoundPool soundPool;
-	/** コンテントクラス*/
+	/** コンテキストクラス*/
 	private Context context;
 	/** 最後にサウンドを再生した時刻*/
 	private Date lastPlayTime;

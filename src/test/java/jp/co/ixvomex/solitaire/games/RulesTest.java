@@ -19,7 +19,7 @@ import jp.co.ixvomex.solitaire.cardgame.MyUndoManager;
 import jp.co.ixvomex.solitaire.cardgame.TCard;
 import jp.co.ixvomex.solitaire.util.ReviewAlert;
 
-/** The rules the jobs rest on: building, foundations, undo units, move scripts, bonuses, the review prompt. */
+/** The rules play rests on: building, foundations, undo units, move scripts, bonuses, the review prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
