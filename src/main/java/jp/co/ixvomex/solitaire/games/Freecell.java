@@ -62,7 +62,7 @@ class Freecell extends FreecellBase {
     int left = (winWidth - cellsWidth - (TCard.getCardWidth() + columnGap) * foundationCount + columnGap) / 2;
     // mirrored: foundations on the left, free cells on the right
     leftOffset = isMirrored() ? left + (TCard.getCardWidth() + columnGap) * foundationCount : left;
-    topMargin = isMirrored() ? left : left + cellsWidth;
+    sideColumnsLeft = isMirrored() ? left : left + cellsWidth;
     topOffset = top;
     bottomLimit = top;
     originX = leftOffset;

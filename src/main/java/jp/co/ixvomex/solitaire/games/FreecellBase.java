@@ -120,10 +120,10 @@ abstract class FreecellBase extends TableauBase {
       point.x = view.getWidth() - rightMargin - (TCard.getCardWidth() + columnGap) * (index - 2) - TCard.getCardWidth();
     // if fanned
     else if (!gameKey.equals("77") && fanned) {
-      point.x = topMargin + (TCard.getCardWidth() + 2) * (index % 1);
+      point.x = sideColumnsLeft + (TCard.getCardWidth() + 2) * (index % 1);
       point.y = bottomLimit + (TCard.getCardHeight() + 2) * (index / 1);
     } else
-      point.x = topMargin + (TCard.getCardWidth() + columnGap) * index;
+      point.x = sideColumnsLeft + (TCard.getCardWidth() + columnGap) * index;
     return point;
   }
 

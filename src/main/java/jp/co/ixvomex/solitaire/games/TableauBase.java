@@ -27,7 +27,7 @@ abstract class TableauBase extends CardGame
 	 */
 	boolean splitLayout = false;
 
-	protected int topMargin = 0;
+	protected int sideColumnsLeft = 0;
 
 	protected int bottomLimit;
 
@@ -1411,8 +1411,8 @@ abstract class TableauBase extends CardGame
 		super.adjustOffsets();
 		originX2 += offsetX;
 		originY2 += offsetY;
-		// topMargin is a horizontal position, hence offsetX.
-		topMargin += offsetX;
+		// sideColumnsLeft is a horizontal position, hence offsetX.
+		sideColumnsLeft += offsetX;
 		bottomLimit += offsetY;
 	}
 
@@ -1450,29 +1450,29 @@ abstract class TableauBase extends CardGame
 		}
 		int sideMargin = (int) (width * 0.012F);
 		if (isMirrored()) {
-			this.topMargin = sideMargin;
+			this.sideColumnsLeft = sideMargin;
 			if (this.stockLeft < 0) {
-				int left = this.topMargin + (TCard.getCardWidth() + 2) * sideColumns;
-				originX2 = (width - (sideColumns * (TCard.getCardWidth() + 2) + this.topMargin) - usedWidth) / 2 + left;
+				int left = this.sideColumnsLeft + (TCard.getCardWidth() + 2) * sideColumns;
+				originX2 = (width - (sideColumns * (TCard.getCardWidth() + 2) + this.sideColumnsLeft) - usedWidth) / 2 + left;
 			} else {
 				this.stockLeft -= TCard.getCardWidth() / 3;
-				int left = this.topMargin + (TCard.getCardWidth() + 2) * sideColumns;
-				originX2 = (this.stockLeft - (sideColumns * (TCard.getCardWidth() + 2) + this.topMargin) - usedWidth) / 2
+				int left = this.sideColumnsLeft + (TCard.getCardWidth() + 2) * sideColumns;
+				originX2 = (this.stockLeft - (sideColumns * (TCard.getCardWidth() + 2) + this.sideColumnsLeft) - usedWidth) / 2
 						+ left;
 				if (Score.barPosition == 0 && originX2 <= scoreBoard.getX() + scoreBoard.width) {
 					originY2 = (int) (scoreBoard.getY() + scoreBoard.height + 2.0F);
 				}
 			}
 		} else {
-			// Here topMargin is the x where the side columns start on the right; mirrored, it is
+			// Here sideColumnsLeft is the x where the side columns start on the right; mirrored, it is
 			// the left margin.
-			this.topMargin = width - sideColumns * (TCard.getCardWidth() + 3) - sideMargin;
+			this.sideColumnsLeft = width - sideColumns * (TCard.getCardWidth() + 3) - sideMargin;
 			if (this.stockLeft < 0) {
-				originX2 = (this.topMargin - usedWidth) / 2;
+				originX2 = (this.sideColumnsLeft - usedWidth) / 2;
 			} else {
 				this.stockLeft += TCard.getCardWidth() / 3;
 				int left = this.stockLeft + TCard.getCardWidth();
-				originX2 = (this.topMargin - (this.stockLeft + TCard.getCardWidth()) - usedWidth) / 2 + left;
+				originX2 = (this.sideColumnsLeft - (this.stockLeft + TCard.getCardWidth()) - usedWidth) / 2 + left;
 			}
 		}
 		// Adds to the current originY, so its value on entry carries through.
