@@ -1039,11 +1039,6 @@ public abstract class CardGame implements UIBaseView$OnUIEventListener {
 		return true;
 	}
 
-
-	protected static boolean isAutoPlayBlocked() {
-		return false;
-	}
-
 	/**
 	 * Only cards now in pile type 3 take the slot as their order; others are left as they are.
 	 */
